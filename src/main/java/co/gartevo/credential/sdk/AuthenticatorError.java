@@ -1,0 +1,9 @@
+package co.gartevo.credential.sdk;
+
+/**
+ * Failures passed to onError; BLECommsHandler raises SessionFailed.
+ */
+enum AuthenticatorError {
+    SessionFailed,
+    SaltInvalid
+}

@@ -1,0 +1,265 @@
+package com.gartevo.securestorage;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
+import android.security.keystore.KeyProtection;
+import android.util.Base64;
+import android.util.Log;
+
+import java.security.KeyStore;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Enumeration;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class ICTSecureStorage {
+    private static final String TAG = "ICTSecureStorage Singleton";
+    public static final String ANDROID_KEYSTORE = "AndroidKeyStore";
+    private static final String SECRET_KEY_TEMP = "__Secret_key_temp";
+    private static final String AES_PADDING = "AES/CBC/NoPadding";
+
+    private static ICTSecureStorage instance;
+    private CryptographyManager mCryptographyManager ;
+    private ICTSecureStorage()  {
+        mCryptographyManager = new CryptographyManagerImpl();
+    }
+
+    public static synchronized ICTSecureStorage getInstance() {
+        if (instance == null) {
+            instance = new ICTSecureStorage();
+        }
+        return instance;
+    }
+
+    public ICTSecureStorage getSecureStorageInstance() {
+        return getInstance();
+    }
+
+
+    public int checkDeviceSecurity(KeyguardManager mKeyguardManager) {
+        if (!mKeyguardManager.isKeyguardSecure()) {
+            return -2;
+        }
+        if (!isInsideSecureHardware()) {
+            return -1;
+        }
+        return 0;
+    }
+
+    private boolean isInsideSecureHardware(){
+        try {
+            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", ANDROID_KEYSTORE);
+
+            KeyGenParameterSpec keySpec = new KeyGenParameterSpec.Builder(SECRET_KEY_TEMP, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .setKeySize(256)
+                    .build();
+
+            keyGenerator.init(keySpec);
+            SecretKey key = keyGenerator.generateKey();
+
+            SecretKeyFactory factory = SecretKeyFactory.getInstance("AES", ANDROID_KEYSTORE);
+            KeyInfo secret_key_temp_info = (KeyInfo) factory.getKeySpec(key, KeyInfo.class);
+
+            Log.d("isInsideSecureHardware", String.valueOf(secret_key_temp_info.isInsideSecureHardware()));
+            return secret_key_temp_info.isInsideSecureHardware();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+
+    public void secureDevice(Context context) {
+        try {
+            Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
+            context.startActivity(intent);
+        }catch (Exception e){
+            Log.e(TAG, "Error opening Security settings to secure device : ", e);
+        }
+    }
+
+
+    public boolean registerSecret(String dialogTitle, String dialogSubtitle, String secretToRegister, Context mContext) {
+        try {
+            Cipher cipher = mCryptographyManager.getInitializedCipherForEncryption(dialogTitle,false, mContext);
+            EncryptedData encryptedData = mCryptographyManager.encryptData(secretToRegister, cipher);
+            encryptedData.saveWithKey(mContext, dialogSubtitle);
+            return true;
+        } catch (CryptoException e) {
+            Log.e("registerSecret", "Failed to register secret for alias: " + dialogTitle, e);
+            return false;
+        }
+
+    }
+
+
+    public String loadSecret(String dialogTitle, String dialogSubtitle, Context mContext) {
+        try {
+            byte[] iv = EncryptedData.loadInitializationVectorWithKey(mContext, dialogSubtitle);
+            Cipher cipher = mCryptographyManager.getInitializedCipherForDecryption(dialogTitle, iv, mContext);
+
+            byte[] ciphertext = EncryptedData.loadCiphertextWithKey(mContext, dialogSubtitle);
+            String secretDecrypted = mCryptographyManager.decryptData(ciphertext, cipher);
+            if (secretDecrypted != null) {
+                return secretDecrypted;
+            } else {
+                return "";
+            }
+        } catch (CryptoException e) {
+            Log.e("loadSecret", "Failed to load secret for alias: " + dialogTitle, e);
+            return "";
+        }
+    }
+
+
+    public boolean removeSecret(String dialogTitle, String dialogSubtitle, Context mContext) {
+        try {
+            EncryptedData.removeWithKey(mContext, dialogSubtitle);
+            return true;
+        }catch (Exception e){
+            return false;
+        }
+    }
+
+
+    public boolean storeKey(String namespace, String alias, String keyData, Context context) {
+        String keyAlias = namespace + "_" + alias;
+        byte[] keyBytes = Base64.decode(keyData, Base64.DEFAULT);
+        return storeKeyData(keyAlias, keyBytes, context);
+    }
+
+    private boolean storeKeyData(String keyAlias, byte[] passwordBytes, Context context) {
+        try {
+            KeyStore mKeyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+            mKeyStore.load(null);
+            SecretKey secretKey = new SecretKeySpec(passwordBytes, 0, passwordBytes.length, "AES");
+            KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(secretKey);
+
+            KeyProtection.Builder builder = new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .setRandomizedEncryptionRequired(false)
+                    .setUserAuthenticationRequired(false);
+
+
+            boolean isStrongBoxBacked = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && isStrongBoxBacked) {
+                builder.setIsStrongBoxBacked(true);
+            }
+            mKeyStore.setEntry(keyAlias, skEntry,builder.build());
+            Log.d("KeyStoreDemo", "Key data stored with alias: " + keyAlias);
+            SecretKeyFactory factory = SecretKeyFactory.getInstance(secretKey.getAlgorithm(), ANDROID_KEYSTORE);
+            try {
+                Log.d("KeyStoreDemo", "Key data stored with alias isHardwareBacked: " + ((KeyInfo) factory.getKeySpec((SecretKey) mKeyStore.getKey(keyAlias, null), KeyInfo.class)).isInsideSecureHardware());
+            }catch (InvalidKeySpecException e) {
+                Log.d("KeyStoreDemo", "Key data stored with alias isHardwareBacked: " + e.getMessage());
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+
+    public boolean removeKey(String namespace, String alias) {
+        try {
+            String keyAlias = namespace + "_" + alias;
+            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+            keyStore.load(null);
+            if (keyStore.containsAlias(keyAlias)) {
+                keyStore.deleteEntry(keyAlias);
+                Log.d("KeyStoreDemo", "Key removed with alias: " + keyAlias);
+                return true;
+            } else {
+                Log.d("Key with alias not found:", keyAlias);
+            }
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public byte[] encryptAES(String namespace, String alias, String dataToEncrypt,String iv) {
+        try {
+            String keyAlias = namespace + "_" + alias;
+            byte[] data = Base64.decode(dataToEncrypt,Base64.DEFAULT);
+            byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
+            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+            keyStore.load(null);
+
+            SecretKey secretKey = (SecretKey) keyStore.getKey(keyAlias, null);
+            Cipher cipher = Cipher.getInstance(AES_PADDING);
+
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(ivBytes));
+            byte[] encryptedData = cipher.doFinal(data);
+            Log.d("KeyStoreDemo", "Data encrypted successfully." + encryptedData);
+            return encryptedData;
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("KeyStoreDemo error", e.getMessage());
+            return null;
+        }
+    }
+
+    public byte[] decryptAES(String namespace, String alias, String dataToDecrypt,String iv) {
+        try {
+            String keyAlias = namespace + "_" + alias;
+            byte[] data = Base64.decode(dataToDecrypt,Base64.DEFAULT);
+            byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
+            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+            keyStore.load(null);
+
+            SecretKey secretKey = (SecretKey) keyStore.getKey(keyAlias, null);
+            Cipher cipher = Cipher.getInstance(AES_PADDING);
+
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(ivBytes));
+            byte[] decryptedData = cipher.doFinal(data);
+            Log.d("KeyStoreDemo", "Data decrypted successfully." + decryptedData);
+            return decryptedData;
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("KeyStoreDemo error", e.getMessage());
+            return null;
+        }
+    }
+
+    public boolean removeAll(String namespace, Context mContext) {
+        try {
+            KeyStore mKeyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+            mKeyStore.load(null);
+
+            Enumeration<String> aliases = mKeyStore.aliases();
+            while (aliases.hasMoreElements()) {
+                String alias = aliases.nextElement();
+                if (alias.startsWith(namespace)) {
+                    mKeyStore.deleteEntry(alias);
+                    Log.d("removeAll Key removed with alias:", alias);
+                }
+            }
+            EncryptedData.removeAll(mContext);
+
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("Error while removing all secrets and key: " , e.getMessage());
+            return false;
+        }
+    }
+
+
+}

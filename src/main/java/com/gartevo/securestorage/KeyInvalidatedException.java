@@ -1,0 +1,9 @@
+package com.gartevo.securestorage;
+
+class KeyInvalidatedException extends CryptoException {
+
+    KeyInvalidatedException() {
+        super(PluginError.BIOMETRIC_NO_SECRET_FOUND);
+    }
+
+}
