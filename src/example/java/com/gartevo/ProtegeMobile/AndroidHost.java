@@ -1,0 +1,258 @@
+package com.gartevo.ProtegeMobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * Plays Android's part under Robolectric for the start and the tests: launches MainActivity, hands
+ * each call to the plugin that Cordova's own PluginManager holds, and starts what the app starts:
+ * services started or bound are created, started and connected with their own binder, activities
+ * are launched (and their results handed back), permission requests are answered as a user who
+ * allows them.
+ */
+public final class AndroidHost {
+    public final ActivityController<MainActivity> main;
+    public final ShadowApplication application;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Service> unstarted = new HashMap<>();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private int callbacks;
+
+    private AndroidHost() {
+        application = shadowOf(RuntimeEnvironment.getApplication());
+        prepareServices();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        run();
+    }
+
+    /** Launches MainActivity, as the launcher does. */
+    public static AndroidHost start() {
+        return new AndroidHost();
+    }
+
+    public PluginManager pluginManager() {
+        return webView().getPluginManager();
+    }
+
+    public CordovaWebView webView() {
+        try {
+            Field field = CordovaActivity.class.getDeclaredField("appView");
+            field.setAccessible(true);
+            return (CordovaWebView) field.get(main.get());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls the plugin's execute as the JavaScript bridge does; every result goes to results. */
+    public CallbackContext call(String service, String action, String rawArgs, Consumer<PluginResult> results) {
+        CallbackContext context = new CallbackContext(service + ++callbacks, webView()) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                boolean delivered = !isFinished();
+                super.sendPluginResult(result);
+                if (delivered) {
+                    results.accept(result);
+                }
+            }
+        };
+        CordovaPlugin plugin = pluginManager().getPlugin(service);
+        try {
+            if (plugin == null) {
+                context.sendPluginResult(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
+            } else if (!plugin.execute(action, rawArgs, context)) {
+                context.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            }
+        } catch (JSONException e) {
+            context.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
+        }
+        run();
+        return context;
+    }
+
+    /** Runs the main looper for ms milliseconds of its clock, letting background work go on. */
+    public void waitFor(long ms) throws InterruptedException {
+        for (long done = 0; done < ms; done += 50) {
+            run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - done)));
+            Thread.sleep(5);
+        }
+        run();
+    }
+
+    /** Runs what is due on the main looper and starts what the app asked Android to start. */
+    public void run() {
+        boolean more = true;
+        while (more) {
+            shadowOf(Looper.getMainLooper()).idle();
+            more = false;
+            Intent intent;
+            while ((intent = application.getNextStoppedService()) != null) {
+                ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+                if (controller != null) {
+                    controller.destroy();
+                    prepareServices();
+                }
+                more = true;
+            }
+            while ((intent = application.getNextStartedService()) != null) {
+                startService(intent);
+                more = true;
+            }
+            more |= answerPermissionRequest();
+            more |= launchActivities();
+            more |= returnResults();
+        }
+    }
+
+    public Service service(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T activity(Class<T> type) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (type.isInstance(controller.get()) && !controller.get().isDestroyed()) {
+                return (T) controller.get();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Android hands a bound connection the binder of the running service: each service of the
+     * manifest gets its instance ready, and Robolectric connects binds to that instance's binder.
+     */
+    private void prepareServices() {
+        try {
+            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+            for (ServiceInfo info : pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
+                    PackageManager.GET_SERVICES).services) {
+                if (services.containsKey(info.name) || unstarted.containsKey(info.name)) {
+                    continue;
+                }
+                Class<? extends Service> type;
+                try { type = Class.forName(info.name).asSubclass(Service.class); } catch (ClassNotFoundException e) { continue; } // TODO until issues 4, 6 land
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+                Service service = Robolectric.buildService(type, intent).get();
+                unstarted.put(info.name, service);
+                IBinder binder = service.onBind(intent);
+                application.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return;
+        }
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            Service service = unstarted.remove(component.getClassName());
+            controller = ServiceController.of(service, intent).create();
+            services.put(component.getClassName(), controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private boolean answerPermissionRequest() {
+        ShadowActivity activity = shadowOf(main.get());
+        ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        application.grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
+    private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
+
+    private boolean launchActivities() {
+        boolean launched = false;
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(main.get()).getNextStartedActivityForResult()) != null) {
+            Activity activity = launch(request.intent);
+            if (activity != null) {
+                forResult.put(activity, request);
+            }
+            launched = true;
+        }
+        Intent intent;
+        while ((intent = application.getNextStartedActivity()) != null) {
+            launch(intent);
+            launched = true;
+        }
+        return launched;
+    }
+
+    private Activity launch(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean returnResults() {
+        boolean returned = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                ShadowActivity.IntentForResult request = forResult.remove(activity);
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+                if (request != null) {
+                    ShadowActivity shadow = shadowOf(activity);
+                    shadowOf(main.get()).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                returned = true;
+            }
+        }
+        return returned;
+    }
+}
