@@ -105,7 +105,8 @@ public class AIATrustManagerWrapper implements X509TrustManager {
     private List<X509Certificate> buildChain(List<X509Certificate> certs) {
         List<X509Certificate> chain = new ArrayList<>(certs);
         TrustAnchor anchor;
-        while ((anchor = intermediateIndex.findByIssuerAndSignature(chain.get(chain.size() - 1))) != null) {
+        while ((anchor = intermediateIndex.findByIssuerAndSignature(chain.get(chain.size() - 1))) != null
+                && !chain.contains(anchor.getTrustedCert())) {
             chain.add(anchor.getTrustedCert());
         }
         return chain;
