@@ -11,6 +11,8 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidkeystore.AndroidKeyStoreProvider;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
@@ -57,6 +59,7 @@ public final class AndroidHost {
 
     /** Launches MainActivity, as the launcher does. */
     public static AndroidHost start() {
+        AndroidKeyStoreProvider.install();
         return new AndroidHost();
     }
 
