@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import androidkeystore.AndroidKeyStoreProvider;
+
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
@@ -99,10 +101,15 @@ public class TlsExample {
         System.out.println("AIA wrapper: " + fetch(pki.url(), aia) + "  (downloads: " + pki.downloads + ")");
         System.out.println("AIA wrapper again: " + fetch(pki.url(), aia) + "  (downloads: " + pki.downloads + ")");
 
-        // 3. every manager rejects: the leaf is recorded, then kept in secure storage on request
+        pki.stop();
+
+        // 3. a leaf without AIA that every manager rejects is recorded, then kept in secure storage on request
+        AndroidKeyStoreProvider.install();
+        Pki noAia = new Pki(null, 30);
         CertificateStore store = new CertificateStore(RuntimeEnvironment.getApplication());
-        CompositeTrustManager composite = new CompositeTrustManager(new X509TrustManager[] {pki.rootTrust}, store);
-        FailedCertificateException e = (FailedCertificateException) failure(() -> fetch(pki.url(), composite));
+        CompositeTrustManager composite = new CompositeTrustManager(
+                new X509TrustManager[] {noAia.rootTrust, new AIATrustManagerWrapper(noAia.rootTrust)}, store);
+        FailedCertificateException e = (FailedCertificateException) failure(() -> fetch(noAia.url(), composite));
         System.out.print("composite rejected:\n" + e.getCertificateInfo());
         store.storeCertificate(e.getCertificateInfo().getSha1());
         for (String hex : store.getStoredCertificates()) {
@@ -110,7 +117,7 @@ public class TlsExample {
         }
         store.removeStoredCerts();
         System.out.println("after removeStoredCerts: " + store.getStoredCertificates());
-        pki.stop();
+        noAia.stop();
     }
 
     /** Status and body of a connection. */

@@ -12,6 +12,8 @@ import com.cymevex.cordovahttp.TlsExample.Pki;
 import com.cymevex.http.OkConnectionFactory;
 import com.sun.net.httpserver.HttpServer;
 
+import androidkeystore.AndroidKeyStoreProvider;
+
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.junit.Test;
@@ -93,6 +95,7 @@ public class TlsHelpersTest {
 
     @Test
     public void compositeReportsRejectedLeafAndStoresItBySha1() throws Exception {
+        AndroidKeyStoreProvider.install();
         Pki pki = new Pki(null, 30);
         CertificateStore store = new CertificateStore(RuntimeEnvironment.getApplication());
         X509TrustManager[] managers = {pki.rootTrust, new AIATrustManagerWrapper(pki.rootTrust)};
