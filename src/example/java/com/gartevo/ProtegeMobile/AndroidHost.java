@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 /**
@@ -79,12 +81,14 @@ public final class AndroidHost {
 
     /** Calls the plugin's execute as the JavaScript bridge does; every result goes to results. */
     public CallbackContext call(String service, String action, String rawArgs, Consumer<PluginResult> results) {
+        AtomicBoolean answered = new AtomicBoolean();
         CallbackContext context = new CallbackContext(service + ++callbacks, webView()) {
             @Override
             public void sendPluginResult(PluginResult result) {
                 boolean delivered = !isFinished();
                 super.sendPluginResult(result);
                 if (delivered) {
+                    answered.set(true);
                     results.accept(result);
                 }
             }
@@ -100,7 +104,28 @@ public final class AndroidHost {
             context.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
         }
         run();
+        if (plugin != null && plugin.cordova.getThreadPool() instanceof ThreadPoolExecutor) {
+            awaitAnswer((ThreadPoolExecutor) plugin.cordova.getThreadPool(), answered);
+        }
         return context;
+    }
+
+    /**
+     * As a caller awaiting the answer: while the call has no answer and Cordova's thread pool is
+     * working (the plugin's background work), runs the main looper (at most 10 s).
+     */
+    private void awaitAnswer(ThreadPoolExecutor pool, AtomicBoolean answered) {
+        long end = System.currentTimeMillis() + 10_000;
+        for (int idle = 0; !answered.get() && idle < 4 && System.currentTimeMillis() < end; ) {
+            idle = pool.getActiveCount() > 0 ? 0 : idle + 1;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            run();
+        }
     }
 
     /** Runs the main looper for ms milliseconds of its clock, letting background work go on. */
@@ -212,8 +237,9 @@ public final class AndroidHost {
         boolean launched = false;
         ShadowActivity.IntentForResult request;
         while ((request = shadowOf(main.get()).getNextStartedActivityForResult()) != null) {
+            application.getNextStartedActivity(); // Robolectric logs every start in both lists
             Activity activity = launch(request.intent);
-            if (activity != null) {
+            if (activity != null && request.requestCode >= 0) {
                 forResult.put(activity, request);
             }
             launched = true;
