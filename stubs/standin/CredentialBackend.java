@@ -5,7 +5,8 @@
  *
  *   POST .auth/login/ict/token?InvitationCode=C   {"user": id, "token": token} of the invited user
  *   GET  .auth/refresh                           the same for the caller
- *   POST v1.2/mobilecredential                   the caller's credentials (a JSON array)
+ *   POST v1.2/mobilecredential                   the caller's credentials (a JSON array); one with
+ *                                                status "New" is "Active" from the next call on
  *   GET  userkey?keynumber=N                     the caller's key N (a JSON string, hex)
  *   POST v1.0/wirelesslocks/blekey  [vendorId]   [salt, key] of the first vendor known
  *
@@ -99,7 +100,13 @@ public class CredentialBackend {
                 answer = signIn(userId, user);
                 break;
             case "/v1.2/mobilecredential":
-                answer = user.get("credentials");
+                answer = user.get("credentials").deepCopy();
+                // A credential is new until it has been handed out once.
+                for (JsonElement credential : user.getAsJsonArray("credentials")) {
+                    if ("New".equals(credential.getAsJsonObject().get("status").getAsString())) {
+                        credential.getAsJsonObject().addProperty("status", "Active");
+                    }
+                }
                 break;
             case "/userkey":
                 answer = user.getAsJsonObject("keys").get(String.valueOf(query.get("keynumber")));

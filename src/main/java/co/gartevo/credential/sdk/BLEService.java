@@ -50,6 +50,10 @@ public class BLEService extends Service implements OnAuthenticatorEventListener 
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Only ICTMobileSDK's intents carry the settings; a start without them changes nothing.
+        if (intent == null || !intent.hasExtra("currentCredentialID")) {
+            return START_NOT_STICKY;
+        }
         userId = intent.getStringExtra("userId");
         String token = intent.getStringExtra("mobileServiceAuthenticationToken");
         scanSensitivity = intent.getByteExtra("scanSensitivity", BLEConfig.DEFAULT_RANGE);

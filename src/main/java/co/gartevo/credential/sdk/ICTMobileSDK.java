@@ -82,6 +82,7 @@ public class ICTMobileSDK {
     }
 
     public void loginUser(String userId, String token) {
+        config.setLoggedInUser(userId, token);
         startScan();
     }
 
