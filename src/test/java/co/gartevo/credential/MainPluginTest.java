@@ -115,11 +115,16 @@ public class MainPluginTest {
     }
 
     @Test
-    public void startScanAsksPermissionThenStartsTheServiceInForegroundAndStopScanStopsIt() throws Exception {
+    public void startScanAsksPermissionAndStartsTheServiceWithItsResultAndStopScanStopsIt() throws Exception {
+        call("SecureStorage", "initialize", "[]");
+        call("SecureStorage", "setItem", TOKEN);
+        call("refreshCredentials", "[]");
+        assertEquals("BLE service disabled", notification());
+
         call("startScan", "[]");
         assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
                 Arrays.asList(shadowOf(host.main.get()).getLastRequestedPermission().requestedPermissions));
-        assertEquals("BLE service disabled", notification());
+        assertEquals("BLE service active", notification());
 
         call("stopScan", "[]");
         assertNull(host.service(BLEService.class));
@@ -231,6 +236,97 @@ public class MainPluginTest {
         host.run();
         assertNull(host.service(BLEService.class));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    // The rules beneath the jobs
+
+    @Test
+    public void aLoadIsRetriedUntilTheBackendAnswers() throws Exception {
+        login();
+        List<PluginResult> results = new ArrayList<>();
+        int port = new java.net.URL(backend.url()).getPort();
+        backend.stop();
+        host.call("MainPlugin", "refreshCredentials", "[]", results::add);
+        host.waitFor(1500);
+        backend = CredentialBackend.start(DATA, port);
+        waitUntil(() -> results.size() == 1);
+        host.waitFor(3000);
+        assertEquals(1, results.size());
+        assertEquals("c1", json(results.get(0)).getString("currentCredentialID"));
+    }
+
+    @Test
+    public void theCurrentCredentialIsKeptWhileListedElseTheFirstElseNone() throws Exception {
+        login();
+        call("refreshCredentials", "[]");
+        call("setCurrentCredential", "[\"c2\"]");
+        assertEquals("c2", json(call("refreshCredentials", "[]")).getString("currentCredentialID"));
+
+        restartBackend(1);
+        assertEquals("c1", json(call("refreshCredentials", "[]")).getString("currentCredentialID"));
+        restartBackend(0);
+        assertEquals("{\"currentCredentialID\":\"\",\"credentials\":[]}", call("refreshCredentials", "[]").getMessage());
+    }
+
+    @Test
+    public void withoutAUserTheBackendRefusesAndRefreshAnswersAnError() throws Exception {
+        PluginResult result = call("refreshCredentials", "[]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals("\"Failed to refresh credentials\"", result.getMessage());
+    }
+
+    @Test
+    public void aLegacyTokenInThePreferencesIsMovedIntoSecureStorage() throws Exception {
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("NativeStorage", 0);
+        prefs.edit().putString("ICT_Token", "{\"userId\":\"u1\",\"mobileServiceAuthenticationToken\":\"token-u1\"}").commit();
+        assertEquals("c1", json(call("refreshCredentials", "[]")).getString("currentCredentialID"));
+        assertTrue(!prefs.contains("ICT_Token"));
+        assertEquals("u1", ICTMobileSDK.getInstance().getConfig().getLoggedInUser().getUserId());
+    }
+
+    @Test
+    public void scanSensitivityIsStoredAsItsSize() throws Exception {
+        call("setScanSensitivity", "[-80]");
+        assertEquals(80, json(call("getConfig", "[]")).getInt("scanSensitivity"));
+    }
+
+    @Test
+    public void nfcAnswersOtherCommandsNotSupportedAndSelectWithoutCardUnknown() throws Exception {
+        call("startScan", "[]");
+        NFCService nfc = new NFCService();
+        assertArrayEquals(hex("6A82"), nfc.processCommandApdu(SELECT, null));
+        assertArrayEquals(hex("6A81"), nfc.processCommandApdu(hex("00A4040005F000F5231000"), null));
+    }
+
+    @Test
+    public void noPauseWhileTheAppIsInFront() throws Exception {
+        android.app.ActivityManager.RunningAppProcessInfo front = new android.app.ActivityManager.RunningAppProcessInfo(
+                "com.gartevo.ProtegeMobile", 1, null);
+        front.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        android.app.ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState").setInt(front, 2);
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService("activity"))
+                .setProcesses(Arrays.asList(front));
+        call("getConfig", "[]");
+        NativeToJsMessageQueue queue = messageQueue();
+        queue.setBridgeMode(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(queue.popAndEncodeAsJs());
+    }
+
+    /** Restarts the backend on its port with only the first count credentials of u1. */
+    void restartBackend(int count) throws Exception {
+        com.google.gson.JsonObject data = new com.google.gson.Gson().fromJson(
+                new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(DATA))), com.google.gson.JsonObject.class);
+        com.google.gson.JsonArray credentials = data.getAsJsonObject("users").getAsJsonObject("u1").getAsJsonArray("credentials");
+        while (credentials.size() > count) {
+            credentials.remove(count);
+        }
+        java.io.File file = java.io.File.createTempFile("backend", ".json");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), data.toString().getBytes());
+        int port = new java.net.URL(backend.url()).getPort();
+        backend.stop();
+        backend = CredentialBackend.start(file.getPath(), port);
     }
 
     NativeToJsMessageQueue messageQueue() throws Exception {
