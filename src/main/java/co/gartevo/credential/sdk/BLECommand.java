@@ -4,7 +4,8 @@ import java.util.UUID;
 
 /**
  * One GATT operation queued in BLECommsHandler. Types 1 and 2 are the GATT write types (without
- * and with response); the others are the constants below.
+ * and with response); the others are the constants below. The service UUID and callback ID are
+ * taken as the callers give them; the queue does not use them.
  */
 class BLECommand {
     static final int READ = 10000;
@@ -12,9 +13,7 @@ class BLECommand {
     static final int REMOVE_NOTIFY = 10002;
     static final int READ_RSSI = 10003;
 
-    private final UUID serviceUUID;
     private final UUID characteristicUUID;
-    private final String callbackId;
     private final byte[] data;
     private final int type;
 
@@ -23,9 +22,7 @@ class BLECommand {
     }
 
     BLECommand(UUID serviceUUID, UUID characteristicUUID, String callbackId, byte[] data, int type) {
-        this.serviceUUID = serviceUUID;
         this.characteristicUUID = characteristicUUID;
-        this.callbackId = callbackId;
         this.data = data;
         this.type = type;
     }
