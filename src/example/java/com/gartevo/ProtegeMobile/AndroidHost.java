@@ -44,7 +44,7 @@ public final class AndroidHost {
     public final ActivityController<MainActivity> main;
     public final ShadowApplication application;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<String, Service> unstarted = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> unstarted = new HashMap<>();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int callbacks;
 
@@ -114,25 +114,32 @@ public final class AndroidHost {
     public void run() {
         boolean more = true;
         while (more) {
+            // As on Android, a service started before a bind to it is created and started before the bind connects.
+            more = startAndStopServices();
             shadowOf(Looper.getMainLooper()).idle();
-            more = false;
-            Intent intent;
-            while ((intent = application.getNextStoppedService()) != null) {
-                ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
-                if (controller != null) {
-                    controller.destroy();
-                    prepareServices();
-                }
-                more = true;
-            }
-            while ((intent = application.getNextStartedService()) != null) {
-                startService(intent);
-                more = true;
-            }
+            more |= startAndStopServices();
             more |= answerPermissionRequest();
             more |= launchActivities();
             more |= returnResults();
         }
+    }
+
+    private boolean startAndStopServices() {
+        boolean more = false;
+        Intent intent;
+        while ((intent = application.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+                prepareServices();
+            }
+            more = true;
+        }
+        while ((intent = application.getNextStartedService()) != null) {
+            startService(intent);
+            more = true;
+        }
+        return more;
     }
 
     public Service service(Class<? extends Service> type) {
@@ -165,9 +172,9 @@ public final class AndroidHost {
                 Class<? extends Service> type;
                 try { type = Class.forName(info.name).asSubclass(Service.class); } catch (ClassNotFoundException e) { continue; } // TODO until issues 4, 6 land
                 Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-                Service service = Robolectric.buildService(type, intent).get();
+                ServiceController<? extends Service> service = Robolectric.buildService(type, intent);
                 unstarted.put(info.name, service);
-                IBinder binder = service.onBind(intent);
+                IBinder binder = service.get().onBind(intent);
                 application.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -182,8 +189,9 @@ public final class AndroidHost {
         }
         ServiceController<? extends Service> controller = services.get(component.getClassName());
         if (controller == null) {
-            Service service = unstarted.remove(component.getClassName());
-            controller = ServiceController.of(service, intent).create();
+            controller = unstarted.remove(component.getClassName());
+            // not controller.create(), which runs the looper (and so a pending bind) before onStartCommand
+            controller.get().onCreate();
             services.put(component.getClassName(), controller);
         }
         controller.withIntent(intent).startCommand(0, 1);

@@ -43,6 +43,10 @@ public class Console {
             String[] words = line.split("\\s+", 3);
             if (words[0].equals("wait") && words.length == 2) {
                 host.waitFor(Long.parseLong(words[1]));
+            } else if (words[0].equals("pref") && words.length == 3) {
+                // pref <preferences file> <key> <value>: what the JavaScript side stores (e.g. with NativeStorage)
+                String[] entry = words[2].split("\\s+", 2);
+                host.main.get().getSharedPreferences(words[1], 0).edit().putString(entry[0], entry.length == 2 ? entry[1] : null).commit();
             } else if (words.length >= 2) {
                 String call = words[0] + " " + words[1];
                 host.call(words[0], words[1], words.length == 3 ? words[2] : "[]", result -> print(call, result));

@@ -1,0 +1,14 @@
+// Stand-in for pjsua2 (the pjsip SIP and media stack): only what this project calls.
+package org.pjsip.pjsua2;
+
+public class LogEntry {
+    private final String msg;
+
+    LogEntry(String msg) {
+        this.msg = msg;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}
