@@ -46,6 +46,8 @@ public final class AndroidHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> unstarted = new HashMap<>();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Activities of other apps (e.g. system settings) that the app started. */
+    public final List<Intent> outside = new ArrayList<>();
     private int callbacks;
 
     private AndroidHost() {
@@ -234,6 +236,7 @@ public final class AndroidHost {
     private Activity launch(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            outside.add(intent);
             return null;
         }
         try {

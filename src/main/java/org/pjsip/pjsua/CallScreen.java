@@ -173,7 +173,7 @@ public class CallScreen
     // The launching intent must carry extras. callerName and image may be absent.
     Bundle bundleData = thisIntent.getExtras();
     String callerName = bundleData.getString("callerName");
-    String sipImageName = bundleData.getString("image");
+    String sipImageName = bundleData.getString("imgResource");
     if (callerName == null)
       callerName = DEFAULT_CALLER;
 
