@@ -28,9 +28,12 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 /**
@@ -218,7 +221,10 @@ public final class AndroidHost {
     private boolean launchActivities() {
         boolean launched = false;
         ShadowActivity.IntentForResult request;
+        // Robolectric lists an activity started from MainActivity here and among the application's too
+        Set<Intent> fromMain = Collections.newSetFromMap(new IdentityHashMap<>());
         while ((request = shadowOf(main.get()).getNextStartedActivityForResult()) != null) {
+            fromMain.add(request.intent);
             Activity activity = launch(request.intent);
             if (activity != null) {
                 forResult.put(activity, request);
@@ -227,7 +233,9 @@ public final class AndroidHost {
         }
         Intent intent;
         while ((intent = application.getNextStartedActivity()) != null) {
-            launch(intent);
+            if (!fromMain.contains(intent)) {
+                launch(intent);
+            }
             launched = true;
         }
         return launched;
