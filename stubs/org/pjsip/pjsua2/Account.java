@@ -3,7 +3,7 @@ package org.pjsip.pjsua2;
 
 /**
  * An account of the stand-in stack. There is no SIP server behind it: a registration with a
- * registrar URI and credentials succeeds at once and is reported through onRegState.
+ * registrar URI succeeds at once and is reported through onRegState.
  */
 public class Account {
     private AccountConfig cfg;
@@ -21,12 +21,6 @@ public class Account {
     public void setRegistration(boolean renew) throws Exception {
         if (!cfg.getRegConfig().getRegistrarUri().startsWith("sip:")) {
             throw new Exception("Account " + cfg.getIdUri() + " has no registrar");
-        }
-        if (renew && cfg.getSipConfig().getAuthCreds().isEmpty()) {
-            regStatus = pjsip_status_code.PJSIP_SC_UNAUTHORIZED;
-            regIsActive = false;
-            onRegState(new OnRegStateParam(regStatus, "Unauthorized", 0));
-            return;
         }
         regStatus = pjsip_status_code.PJSIP_SC_OK;
         regIsActive = renew;

@@ -28,10 +28,6 @@ public class AccountConfig {
         sipConfig = config;
     }
 
-    public AccountSipConfig getSipConfig() {
-        return sipConfig;
-    }
-
     public AccountNatConfig getNatConfig() {
         return natConfig;
     }

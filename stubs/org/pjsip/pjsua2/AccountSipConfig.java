@@ -7,8 +7,4 @@ public class AccountSipConfig {
     public void setAuthCreds(AuthCredInfoVector creds) {
         authCreds = creds;
     }
-
-    public AuthCredInfoVector getAuthCreds() {
-        return authCreds;
-    }
 }

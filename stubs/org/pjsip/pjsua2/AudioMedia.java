@@ -17,14 +17,6 @@ public class AudioMedia extends Media {
         txLevel = level;
     }
 
-    public float getRxLevel() {
-        return rxLevel;
-    }
-
-    public float getTxLevel() {
-        return txLevel;
-    }
-
     public void startTransmit(AudioMedia sink) {
         sinks.add(sink);
     }

@@ -25,6 +25,8 @@ public class Endpoint {
     private final List<TransportInfo> transports = new ArrayList<>();
     private final Map<Integer, Call> calls = new HashMap<>();
     private final Map<Integer, String> incoming = new HashMap<>();
+    private final AudDevManager audDevManager = new AudDevManager();
+    private final VidDevManager vidDevManager = new VidDevManager();
     private int nextCallId;
     private LogWriter writer;
 
@@ -44,7 +46,7 @@ public class Endpoint {
     }
 
     public int transportCreate(pjsip_transport_type_e type, TransportConfig config) throws Exception {
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), config.getPort());
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
         int port;
         if (type == pjsip_transport_type_e.PJSIP_TRANSPORT_TCP) {
             ServerSocket socket = new ServerSocket();
@@ -80,11 +82,11 @@ public class Endpoint {
     }
 
     public VidDevManager vidDevManager() {
-        return new VidDevManager();
+        return vidDevManager;
     }
 
     public AudDevManager audDevManager() {
-        return new AudDevManager();
+        return audDevManager;
     }
 
     /** A new IP address: every registered account registers again. */
