@@ -30,11 +30,14 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.Set;
 import java.util.function.Consumer;
 
 /**
@@ -50,6 +53,8 @@ public final class AndroidHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> unstarted = new HashMap<>();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Activities of other apps (e.g. system settings) that the app started. */
+    public final List<Intent> outside = new ArrayList<>();
     private int callbacks;
 
     private AndroidHost() {
@@ -142,25 +147,32 @@ public final class AndroidHost {
     public void run() {
         boolean more = true;
         while (more) {
+            // As on Android, a service started before a bind to it is created and started before the bind connects.
+            more = startAndStopServices();
             shadowOf(Looper.getMainLooper()).idle();
-            more = false;
-            Intent intent;
-            while ((intent = application.getNextStoppedService()) != null) {
-                ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
-                if (controller != null) {
-                    controller.destroy();
-                    prepareServices();
-                }
-                more = true;
-            }
-            while ((intent = application.getNextStartedService()) != null) {
-                startService(intent);
-                more = true;
-            }
+            more |= startAndStopServices();
             more |= answerPermissionRequest();
             more |= launchActivities();
             more |= returnResults();
         }
+    }
+
+    private boolean startAndStopServices() {
+        boolean more = false;
+        Intent intent;
+        while ((intent = application.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+                prepareServices();
+            }
+            more = true;
+        }
+        while ((intent = application.getNextStartedService()) != null) {
+            startService(intent);
+            more = true;
+        }
+        return more;
     }
 
     public Service service(Class<? extends Service> type) {
@@ -190,15 +202,14 @@ public final class AndroidHost {
                 if (services.containsKey(info.name) || unstarted.containsKey(info.name)) {
                     continue;
                 }
-                Class<? extends Service> type;
-                try { type = Class.forName(info.name).asSubclass(Service.class); } catch (ClassNotFoundException e) { continue; } // TODO until issues 4, 6 land
+                Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
                 Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
                 ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
                 unstarted.put(info.name, controller);
                 IBinder binder = controller.get().onBind(intent);
                 application.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -210,7 +221,9 @@ public final class AndroidHost {
         }
         ServiceController<? extends Service> controller = services.get(component.getClassName());
         if (controller == null) {
-            controller = unstarted.remove(component.getClassName()).create();
+            controller = unstarted.remove(component.getClassName());
+            // not controller.create(), which runs the looper (and so a pending bind) before onStartCommand
+            controller.get().onCreate();
             services.put(component.getClassName(), controller);
         }
         controller.withIntent(intent).startCommand(0, 1);
@@ -235,8 +248,10 @@ public final class AndroidHost {
     private boolean launchActivities() {
         boolean launched = false;
         ShadowActivity.IntentForResult request;
+        // Robolectric lists an activity started from MainActivity here and among the application's too
+        Set<Intent> fromMain = Collections.newSetFromMap(new IdentityHashMap<>());
         while ((request = shadowOf(main.get()).getNextStartedActivityForResult()) != null) {
-            application.getNextStartedActivity(); // Robolectric logs every start in both lists
+            fromMain.add(request.intent);
             Activity activity = launch(request.intent);
             if (activity != null && request.requestCode >= 0) {
                 forResult.put(activity, request);
@@ -245,7 +260,9 @@ public final class AndroidHost {
         }
         Intent intent;
         while ((intent = application.getNextStartedActivity()) != null) {
-            launch(intent);
+            if (!fromMain.contains(intent)) {
+                launch(intent);
+            }
             launched = true;
         }
         return launched;
@@ -254,6 +271,7 @@ public final class AndroidHost {
     private Activity launch(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            outside.add(intent);
             return null;
         }
         try {

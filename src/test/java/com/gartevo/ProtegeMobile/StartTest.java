@@ -11,7 +11,7 @@ public class StartTest {
     @Test
     public void mainActivityStartsAndCordovaCreatesThePlugins() {
         AndroidHost host = AndroidHost.start();
-        for (String service : new String[] {}) {
+        for (String service : new String[] {"MainPlugin", "SecureStorage", "PjsuaPlugin"}) {
             assertNotNull(service, host.pluginManager().getPlugin(service));
         }
     }
