@@ -219,7 +219,6 @@ public class MainPluginTest {
 
     @Test
     public void pauseEventIsSentSixtySecondsAfterStart() throws Exception {
-        call("getConfig", "[]");
         NativeToJsMessageQueue queue = messageQueue();
         queue.setBridgeMode(0); // as the JavaScript side does once loaded
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
@@ -306,7 +305,6 @@ public class MainPluginTest {
         android.app.ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState").setInt(front, 2);
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService("activity"))
                 .setProcesses(Arrays.asList(front));
-        call("getConfig", "[]");
         NativeToJsMessageQueue queue = messageQueue();
         queue.setBridgeMode(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
