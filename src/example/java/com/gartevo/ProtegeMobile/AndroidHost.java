@@ -46,7 +46,7 @@ public final class AndroidHost {
     public final ActivityController<MainActivity> main;
     public final ShadowApplication application;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<String, Service> unstarted = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> unstarted = new HashMap<>();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int callbacks;
 
@@ -168,9 +168,9 @@ public final class AndroidHost {
                 Class<? extends Service> type;
                 try { type = Class.forName(info.name).asSubclass(Service.class); } catch (ClassNotFoundException e) { continue; } // TODO until issues 4, 6 land
                 Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-                Service service = Robolectric.buildService(type, intent).get();
-                unstarted.put(info.name, service);
-                IBinder binder = service.onBind(intent);
+                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+                unstarted.put(info.name, controller);
+                IBinder binder = controller.get().onBind(intent);
                 application.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -185,8 +185,7 @@ public final class AndroidHost {
         }
         ServiceController<? extends Service> controller = services.get(component.getClassName());
         if (controller == null) {
-            Service service = unstarted.remove(component.getClassName());
-            controller = ServiceController.of(service, intent).create();
+            controller = unstarted.remove(component.getClassName()).create();
             services.put(component.getClassName(), controller);
         }
         controller.withIntent(intent).startCommand(0, 1);

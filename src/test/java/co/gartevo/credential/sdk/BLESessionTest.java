@@ -1,0 +1,189 @@
+package co.gartevo.credential.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.gartevo.ProtegeMobile.AndroidHost;
+import com.gartevo.securestorage.ICTSecureStorage;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.apache.cordova.PluginResult;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.CredentialBackend;
+
+/** BLE sessions as BLEService runs them once MainPlugin has started it for user u1. */
+@RunWith(RobolectricTestRunner.class)
+public class BLESessionTest {
+    private static final String KEY1 = "000102030405060708090A0B0C0D0E0F", KEY2 = "202122232425262728292A2B2C2D2E2F";
+    private static final String CARD_BLOB = "C0C1C2C3C4C5C6C7C8C9CACBCCCDCECF" + "D0D1D2D3D4D5D6D7D8D9DADBDCDDDEDF";
+    private static final String[] VENDOR = {"5A5A5A5A5A5A5A5A5A5A5A5A5A5A5A5A", "7172737475767778797A7B7C7D7E7F70"};
+    private static final String[] SITE = {"5151515151515151515151515151515A", "6162636465666768696A6B6C6D6E6F60"};
+    private static final Map<Integer, String[]> SITE_KEYS = Map.of(7, VENDOR, 4, SITE, 3, SITE);
+    private static final String WIRELESS_CREDENTIAL = "5743".repeat(104), BLOCK_LIST = "424C".repeat(88);
+
+    private CredentialBackend backend;
+    private AndroidHost host;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startWithUser() throws Exception {
+        File data = File.createTempFile("backend", ".json");
+        Files.write(data.toPath(), ("{'invitations': {}, 'vendorKeys': {'" + ICTBLEConstants.ICTWirelessVendorId + "': ['" + VENDOR[0] + "', '" + VENDOR[1] + "']},"
+                + " 'users': {'u1': {'token': 't1', 'keys': {'1': '" + KEY1 + "', '2': '" + KEY2 + "'}, 'credentials': [{'id': 'c1', 'card': '1',"
+                + " 'facility': '2', 'status': 'Active', 'cardBlob': '" + CARD_BLOB + "', 'uniqueData': '" + KEY2 + "'}]}}}").getBytes());
+        backend = CredentialBackend.start(data.getPath(), 0);
+        System.setProperty("credential.backend.url", backend.url());
+        BLECredentialManager.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        host = AndroidHost.start();
+        call("SecureStorage", "initialize", "[]");
+        call("SecureStorage", "setItem", "['store', 'ICT_Token', '{\\\"userId\\\": \\\"u1\\\", \\\"mobileServiceAuthenticationToken\\\": \\\"t1\\\"}']");
+        call("MainPlugin", "refreshCredentials", "[]");
+        call("MainPlugin", "startScan", "[]");
+        await(() -> VENDOR[0].equals(salt("defaultvendor")) && scanning());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void readerGetsTheCardBlobUnderItsKeyNumber() throws Exception {
+        SimulatedPeripheral reader = new SimulatedPeripheral("TSEC01", 1, Map.of(0, new String[]{"", KEY1}));
+        session(reader, -50);
+        assertEquals(Arrays.asList(CARD_BLOB.substring(0, 32), CARD_BLOB.substring(32)), reader.received);
+
+        // Shake takes the strongest reader seen lately, whatever its signal; key 2 comes from the backend first
+        SimulatedPeripheral near = new SimulatedPeripheral("_R02", 2, Map.of(0, new String[]{"", KEY2}));
+        SimulatedPeripheral far = new SimulatedPeripheral("_O03", 1, Map.of(0, new String[]{"", KEY1}));
+        near.advertise(-80);
+        far.advertise(-90);
+        assertEquals(0, near.connections() + far.connections());
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+                        .setValues(new float[]{30, 5, 9.8f}).setTimestamp(1).build());
+        assertFalse(scanning()); // paused while the reader is authenticated
+        await(this::scanning);
+        assertEquals(CARD_BLOB, String.join("", near.received));
+        assertEquals(0, far.connections());
+    }
+
+    @Test
+    public void updatePointAndWirelessLockExchangeSiteKeyStructuresAndEvents() throws Exception {
+        SimulatedPeripheral updatePoint = new SimulatedPeripheral("_U01", 0, SITE_KEYS);
+        updatePoint.wirelessCredential = WIRELESS_CREDENTIAL;
+        updatePoint.blockList = BLOCK_LIST;
+        SimulatedPeripheral lock = new SimulatedPeripheral("_W00001", 0, SITE_KEYS);
+        session(lock, -50);
+        assertEquals(0, lock.connections()); // no wireless credential yet
+
+        session(updatePoint, -50);
+        assertEquals(2, updatePoint.connections()); // default vendor session, then again with the site key
+        assertEquals(SITE[0], salt("c1sitevendor"));
+        assertEquals(WIRELESS_CREDENTIAL, stored("wirelessCredentials"));
+        assertEquals(BLOCK_LIST, stored("blockLists"));
+        assertEquals(CARD_BLOB, String.join("", updatePoint.received));
+
+        session(lock, -50);
+        assertEquals(Arrays.asList(BLOCK_LIST, WIRELESS_CREDENTIAL), lock.received);
+        String events = lock.events + lock.events;
+        assertEquals(Arrays.asList("00".repeat(16) + "20000000" + events), events());
+
+        // Forwarded by the update point: kept while it fails, gone once delivered
+        updatePoint.received.clear();
+        updatePoint.eventReply = "A55AD303010000000000000000000000";
+        session(updatePoint, -50);
+        assertEquals(Arrays.asList(CARD_BLOB.substring(0, 32), CARD_BLOB.substring(32), events), updatePoint.received);
+        assertEquals(1, events().size());
+        updatePoint.eventReply = "A55AD303000000000000000000000000";
+        session(updatePoint, -50);
+        assertEquals(0, events().size());
+    }
+
+    @Test
+    public void weakUnknownAndBadSaltPeripheralsGetNothing() throws Exception {
+        SimulatedPeripheral reader = new SimulatedPeripheral("TSEC01", 1, Map.of(0, new String[]{"", KEY1}));
+        SimulatedPeripheral stranger = new SimulatedPeripheral("Lamp01", 1, Map.of(0, new String[]{"", KEY1}));
+        session(reader, -70);
+        session(stranger, -40);
+        assertEquals(0, reader.connections() + stranger.connections());
+        call("MainPlugin", "setScanSensitivity", "[75]");
+        session(reader, -70);
+        assertEquals(1, reader.connections());
+
+        ICTCredentialStoreManager.getInstance(context).storeSalt("defaultvendor", SITE[0]);
+        SimulatedPeripheral updatePoint = new SimulatedPeripheral("_U01", 0, SITE_KEYS);
+        session(updatePoint, -50);
+        assertEquals(1, updatePoint.connections());
+        await(() -> VENDOR[0].equals(salt("defaultvendor"))); // reloaded from the backend
+        assertEquals(null, salt("c1sitevendor"));
+    }
+
+    /** Advertises and lets the session run until scanning resumes. */
+    private void session(SimulatedPeripheral peripheral, int rssi) throws InterruptedException {
+        peripheral.advertise(rssi);
+        await(this::scanning);
+    }
+
+    private boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+    }
+
+    private void call(String service, String action, String args) throws InterruptedException {
+        List<PluginResult> results = new ArrayList<>();
+        host.call(service, action, args.replace('\'', '"'), results::add);
+        await(() -> !results.isEmpty());
+        assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            host.waitFor(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private JsonObject store() {
+        return new Gson().fromJson(ICTSecureStorage.getInstance().loadSecret("store", "credentials", context), JsonObject.class);
+    }
+
+    private String salt(String reference) {
+        return store().getAsJsonObject("salts").has(reference) ? store().getAsJsonObject("salts").get(reference).getAsString() : null;
+    }
+
+    private String stored(String map) {
+        return store().getAsJsonObject(map).get("c1").getAsString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> events() {
+        return new Gson().fromJson(ICTSecureStorage.getInstance().loadSecret("store", "events", context), JsonObject.class)
+                .getAsJsonArray("c1").asList().stream().map(e -> e.getAsString()).collect(java.util.stream.Collectors.toList());
+    }
+}
