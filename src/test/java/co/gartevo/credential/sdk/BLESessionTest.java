@@ -25,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,50 +38,54 @@ import standin.CredentialBackend;
 /** BLE sessions as BLEService runs them once MainPlugin has started it for user u1. */
 @RunWith(RobolectricTestRunner.class)
 public class BLESessionTest {
-    private static final String KEY1 = "000102030405060708090A0B0C0D0E0F", KEY2 = "202122232425262728292A2B2C2D2E2F";
-    private static final String CARD_BLOB = "C0C1C2C3C4C5C6C7C8C9CACBCCCDCECF" + "D0D1D2D3D4D5D6D7D8D9DADBDCDDDEDF";
-    private static final String[] VENDOR = {"5A5A5A5A5A5A5A5A5A5A5A5A5A5A5A5A", "7172737475767778797A7B7C7D7E7F70"};
+    private static final String DATA = "stubs/standin/credential-backend.json";
     private static final String[] SITE = {"5151515151515151515151515151515A", "6162636465666768696A6B6C6D6E6F60"};
-    private static final Map<Integer, String[]> SITE_KEYS = Map.of(7, VENDOR, 4, SITE, 3, SITE);
     private static final String WIRELESS_CREDENTIAL = "5743".repeat(104), BLOCK_LIST = "424C".repeat(88);
 
     private CredentialBackend backend;
     private AndroidHost host;
     private final Context context = RuntimeEnvironment.getApplication();
+    // What the backend stand-in serves user u1, and the keys the peripherals hold
+    private String key1, key2, cardBlob;
+    private String[] vendor;
+    private Map<Integer, String[]> siteKeys;
 
     @Before
     public void startWithUser() throws Exception {
-        File data = File.createTempFile("backend", ".json");
-        Files.write(data.toPath(), ("{'invitations': {}, 'vendorKeys': {'" + ICTBLEConstants.ICTWirelessVendorId + "': ['" + VENDOR[0] + "', '" + VENDOR[1] + "']},"
-                + " 'users': {'u1': {'token': 't1', 'keys': {'1': '" + KEY1 + "', '2': '" + KEY2 + "'}, 'credentials': [{'id': 'c1', 'card': '1',"
-                + " 'facility': '2', 'status': 'Active', 'cardBlob': '" + CARD_BLOB + "', 'uniqueData': '" + KEY2 + "'}]}}}").getBytes());
-        backend = CredentialBackend.start(data.getPath(), 0);
+        JsonObject data = new Gson().fromJson(Files.readString(Path.of(DATA)), JsonObject.class);
+        JsonObject user = data.getAsJsonObject("users").getAsJsonObject("u1");
+        key1 = user.getAsJsonObject("keys").get("1").getAsString();
+        key2 = user.getAsJsonObject("keys").get("2").getAsString();
+        cardBlob = user.getAsJsonArray("credentials").get(0).getAsJsonObject().get("cardBlob").getAsString();
+        vendor = new Gson().fromJson(data.getAsJsonObject("vendorKeys").get(ICTBLEConstants.ICTWirelessVendorId), String[].class);
+        siteKeys = Map.of(7, vendor, 4, SITE, 3, SITE);
+        backend = CredentialBackend.start(DATA, 0);
         System.setProperty("credential.backend.url", backend.url());
-        BLECredentialManager.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         host = AndroidHost.start();
         call("SecureStorage", "initialize", "[]");
-        call("SecureStorage", "setItem", "['store', 'ICT_Token', '{\\\"userId\\\": \\\"u1\\\", \\\"mobileServiceAuthenticationToken\\\": \\\"t1\\\"}']");
+        call("SecureStorage", "setItem", "['store', 'ICT_Token', '{\\\"userId\\\": \\\"u1\\\", \\\"mobileServiceAuthenticationToken\\\": \\\"token-u1\\\"}']");
         call("MainPlugin", "refreshCredentials", "[]");
         call("MainPlugin", "startScan", "[]");
-        await(() -> VENDOR[0].equals(salt("defaultvendor")) && scanning());
+        await(() -> vendor[0].equals(salt("defaultvendor")) && scanning());
     }
 
     @After
-    public void stopBackend() {
+    public void stop() {
         backend.stop();
+        host.main.pause().stop().destroy();
     }
 
     @Test
     public void readerGetsTheCardBlobUnderItsKeyNumber() throws Exception {
-        SimulatedPeripheral reader = new SimulatedPeripheral("TSEC01", 1, Map.of(0, new String[]{"", KEY1}));
+        SimulatedPeripheral reader = new SimulatedPeripheral("TSEC01", 1, Map.of(0, new String[]{"", key1}));
         session(reader, -50);
-        assertEquals(Arrays.asList(CARD_BLOB.substring(0, 32), CARD_BLOB.substring(32)), reader.received);
+        assertEquals(Arrays.asList(cardBlob.substring(0, 32), cardBlob.substring(32)), reader.received);
 
         // Shake takes the strongest reader seen lately, whatever its signal; key 2 comes from the backend first
-        SimulatedPeripheral near = new SimulatedPeripheral("_R02", 2, Map.of(0, new String[]{"", KEY2}));
-        SimulatedPeripheral far = new SimulatedPeripheral("_O03", 1, Map.of(0, new String[]{"", KEY1}));
+        SimulatedPeripheral near = new SimulatedPeripheral("_R02", 2, Map.of(0, new String[]{"", key2}));
+        SimulatedPeripheral far = new SimulatedPeripheral("_O03", 1, Map.of(0, new String[]{"", key1}));
         near.advertise(-80);
         far.advertise(-90);
         assertEquals(0, near.connections() + far.connections());
@@ -90,16 +94,16 @@ public class BLESessionTest {
                         .setValues(new float[]{30, 5, 9.8f}).setTimestamp(1).build());
         assertFalse(scanning()); // paused while the reader is authenticated
         await(this::scanning);
-        assertEquals(CARD_BLOB, String.join("", near.received));
+        assertEquals(cardBlob, String.join("", near.received));
         assertEquals(0, far.connections());
     }
 
     @Test
     public void updatePointAndWirelessLockExchangeSiteKeyStructuresAndEvents() throws Exception {
-        SimulatedPeripheral updatePoint = new SimulatedPeripheral("_U01", 0, SITE_KEYS);
+        SimulatedPeripheral updatePoint = new SimulatedPeripheral("_U01", 0, siteKeys);
         updatePoint.wirelessCredential = WIRELESS_CREDENTIAL;
         updatePoint.blockList = BLOCK_LIST;
-        SimulatedPeripheral lock = new SimulatedPeripheral("_W00001", 0, SITE_KEYS);
+        SimulatedPeripheral lock = new SimulatedPeripheral("_W00001", 0, siteKeys);
         session(lock, -50);
         assertEquals(0, lock.connections()); // no wireless credential yet
 
@@ -108,7 +112,7 @@ public class BLESessionTest {
         assertEquals(SITE[0], salt("c1sitevendor"));
         assertEquals(WIRELESS_CREDENTIAL, stored("wirelessCredentials"));
         assertEquals(BLOCK_LIST, stored("blockLists"));
-        assertEquals(CARD_BLOB, String.join("", updatePoint.received));
+        assertEquals(cardBlob, String.join("", updatePoint.received));
 
         session(lock, -50);
         assertEquals(Arrays.asList(BLOCK_LIST, WIRELESS_CREDENTIAL), lock.received);
@@ -119,7 +123,7 @@ public class BLESessionTest {
         updatePoint.received.clear();
         updatePoint.eventReply = "A55AD303010000000000000000000000";
         session(updatePoint, -50);
-        assertEquals(Arrays.asList(CARD_BLOB.substring(0, 32), CARD_BLOB.substring(32), events), updatePoint.received);
+        assertEquals(Arrays.asList(cardBlob.substring(0, 32), cardBlob.substring(32), events), updatePoint.received);
         assertEquals(1, events().size());
         updatePoint.eventReply = "A55AD303000000000000000000000000";
         session(updatePoint, -50);
@@ -128,8 +132,8 @@ public class BLESessionTest {
 
     @Test
     public void weakUnknownAndBadSaltPeripheralsGetNothing() throws Exception {
-        SimulatedPeripheral reader = new SimulatedPeripheral("TSEC01", 1, Map.of(0, new String[]{"", KEY1}));
-        SimulatedPeripheral stranger = new SimulatedPeripheral("Lamp01", 1, Map.of(0, new String[]{"", KEY1}));
+        SimulatedPeripheral reader = new SimulatedPeripheral("TSEC01", 1, Map.of(0, new String[]{"", key1}));
+        SimulatedPeripheral stranger = new SimulatedPeripheral("Lamp01", 1, Map.of(0, new String[]{"", key1}));
         session(reader, -70);
         session(stranger, -40);
         assertEquals(0, reader.connections() + stranger.connections());
@@ -138,10 +142,10 @@ public class BLESessionTest {
         assertEquals(1, reader.connections());
 
         ICTCredentialStoreManager.getInstance(context).storeSalt("defaultvendor", SITE[0]);
-        SimulatedPeripheral updatePoint = new SimulatedPeripheral("_U01", 0, SITE_KEYS);
+        SimulatedPeripheral updatePoint = new SimulatedPeripheral("_U01", 0, siteKeys);
         session(updatePoint, -50);
         assertEquals(1, updatePoint.connections());
-        await(() -> VENDOR[0].equals(salt("defaultvendor"))); // reloaded from the backend
+        await(() -> vendor[0].equals(salt("defaultvendor"))); // reloaded from the backend
         assertEquals(null, salt("c1sitevendor"));
     }
 

@@ -43,7 +43,7 @@ import javax.crypto.spec.SecretKeySpec;
 class SimulatedPeripheral extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     private static final String UART = "-b5a3-f393-e0a9-e50e24dcca9e";
     final BluetoothDevice device;
-    /** Salt and key (hex) per protocol type; a TSEC reader's salt is null. */
+    /** Salt and key (hex) per protocol type; a TSEC reader's salt is not checked. */
     private final Map<Integer, String[]> keys;
     private final int keyNumber;
     /** Hex of what the peripheral gives: wireless credential, block list, event reply, events. */
