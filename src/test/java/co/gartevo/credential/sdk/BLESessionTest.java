@@ -92,8 +92,8 @@ public class BLESessionTest {
         shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
                         .setValues(new float[]{30, 5, 9.8f}).setTimestamp(1).build());
-        assertFalse(scanning()); // paused while the reader is authenticated
         await(this::scanning);
+        assertFalse(near.scannedWhileConnecting);
         assertEquals(cardBlob, String.join("", near.received));
         assertEquals(0, far.connections());
     }
@@ -149,14 +149,15 @@ public class BLESessionTest {
         assertEquals(null, salt("c1sitevendor"));
     }
 
-    /** Advertises and lets the session run until scanning resumes. */
+    /** Advertises and lets the session run until scanning resumes; it pauses while connecting. */
     private void session(SimulatedPeripheral peripheral, int rssi) throws InterruptedException {
         peripheral.advertise(rssi);
         await(this::scanning);
+        assertFalse(peripheral.scannedWhileConnecting);
     }
 
     private boolean scanning() {
-        return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+        return !SimulatedPeripheral.scans().isEmpty();
     }
 
     private void call(String service, String action, String args) throws InterruptedException {

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -50,6 +51,8 @@ class SimulatedPeripheral extends BluetoothGattCallback implements ShadowBluetoo
     String wirelessCredential, blockList, eventReply = "A55AD303000000000000000000000000", events = "0102030405060708090A0B0C0D0E0F10";
     /** Plain messages the app sent once the session was up (update points: forwarded events). */
     final List<String> received = new ArrayList<>();
+    /** Set when the app still scanned as it connected. */
+    boolean scannedWhileConnecting;
 
     private BluetoothGattCallback app;
     private BluetoothGatt gatt;
@@ -68,9 +71,13 @@ class SimulatedPeripheral extends BluetoothGattCallback implements ShadowBluetoo
     /** Delivers one advertisement to the scans running now. */
     void advertise(int rssi) {
         ScanResult result = new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+        for (ScanCallback callback : scans()) {
             callback.onScanResult(1, result);
         }
+    }
+
+    static Set<ScanCallback> scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
     int connections() {
@@ -81,6 +88,7 @@ class SimulatedPeripheral extends BluetoothGattCallback implements ShadowBluetoo
     public void onNewGattConnection(BluetoothGatt newGatt) {
         gatt = newGatt;
         writes = 0;
+        scannedWhileConnecting |= !scans().isEmpty();
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         app = shadow.getGattCallback();
         shadow.setGattCallback(this);
