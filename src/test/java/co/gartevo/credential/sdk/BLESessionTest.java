@@ -116,8 +116,10 @@ public class BLESessionTest {
 
         session(lock, -50);
         assertEquals(Arrays.asList(BLOCK_LIST, WIRELESS_CREDENTIAL), lock.received);
-        String events = lock.events + lock.events;
-        assertEquals(Arrays.asList("00".repeat(16) + "20000000" + events), events());
+        assertEquals(Arrays.asList("00".repeat(16) + "20000000" + lock.events.repeat(2)), events());
+        session(lock, -50); // the stored partial is not full: the next visit adds to it
+        String events = lock.events.repeat(3);
+        assertEquals(Arrays.asList("00".repeat(16) + "30000000" + events), events());
 
         // Forwarded by the update point: kept while it fails, gone once delivered
         updatePoint.received.clear();
