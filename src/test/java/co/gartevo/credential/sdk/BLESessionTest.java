@@ -40,7 +40,6 @@ import standin.CredentialBackend;
 public class BLESessionTest {
     private static final String DATA = "stubs/standin/credential-backend.json";
     private static final String[] SITE = {"5151515151515151515151515151515A", "6162636465666768696A6B6C6D6E6F60"};
-    private static final String WIRELESS_CREDENTIAL = "5743".repeat(104), BLOCK_LIST = "424C".repeat(88);
 
     private CredentialBackend backend;
     private AndroidHost host;
@@ -101,8 +100,6 @@ public class BLESessionTest {
     @Test
     public void updatePointAndWirelessLockExchangeSiteKeyStructuresAndEvents() throws Exception {
         SimulatedPeripheral updatePoint = new SimulatedPeripheral("_U01", 0, siteKeys);
-        updatePoint.wirelessCredential = WIRELESS_CREDENTIAL;
-        updatePoint.blockList = BLOCK_LIST;
         SimulatedPeripheral lock = new SimulatedPeripheral("_W00001", 0, siteKeys);
         session(lock, -50);
         assertEquals(0, lock.connections()); // no wireless credential yet
@@ -110,12 +107,12 @@ public class BLESessionTest {
         session(updatePoint, -50);
         assertEquals(2, updatePoint.connections()); // default vendor session, then again with the site key
         assertEquals(SITE[0], salt("c1sitevendor"));
-        assertEquals(WIRELESS_CREDENTIAL, stored("wirelessCredentials"));
-        assertEquals(BLOCK_LIST, stored("blockLists"));
+        assertEquals(updatePoint.wirelessCredential, stored("wirelessCredentials"));
+        assertEquals(updatePoint.blockList, stored("blockLists"));
         assertEquals(cardBlob, String.join("", updatePoint.received));
 
         session(lock, -50);
-        assertEquals(Arrays.asList(BLOCK_LIST, WIRELESS_CREDENTIAL), lock.received);
+        assertEquals(Arrays.asList(updatePoint.blockList, updatePoint.wirelessCredential), lock.received);
         assertEquals(Arrays.asList("00".repeat(16) + "20000000" + lock.events.repeat(2)), events());
         session(lock, -50); // the stored partial is not full: the next visit adds to it
         String events = lock.events.repeat(3);
@@ -149,6 +146,8 @@ public class BLESessionTest {
         assertEquals(1, updatePoint.connections());
         await(() -> vendor[0].equals(salt("defaultvendor"))); // reloaded from the backend
         assertEquals(null, salt("c1sitevendor"));
+        session(updatePoint, -50);
+        assertEquals(SITE[0], salt("c1sitevendor"));
     }
 
     /** Advertises and lets the session run until scanning resumes; it pauses while connecting. */
@@ -188,9 +187,8 @@ public class BLESessionTest {
         return store().getAsJsonObject(map).get("c1").getAsString();
     }
 
-    @SuppressWarnings("unchecked")
-    private List<String> events() {
-        return new Gson().fromJson(ICTSecureStorage.getInstance().loadSecret("store", "events", context), JsonObject.class)
-                .getAsJsonArray("c1").asList().stream().map(e -> e.getAsString()).collect(java.util.stream.Collectors.toList());
+    private List<?> events() {
+        JsonObject events = new Gson().fromJson(ICTSecureStorage.getInstance().loadSecret("store", "events", context), JsonObject.class);
+        return new Gson().fromJson(events.get("c1"), List.class);
     }
 }

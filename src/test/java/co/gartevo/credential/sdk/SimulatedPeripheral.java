@@ -48,7 +48,7 @@ class SimulatedPeripheral extends BluetoothGattCallback implements ShadowBluetoo
     private final Map<Integer, String[]> keys;
     private final int keyNumber;
     /** Hex of what the peripheral gives: wireless credential, block list, event reply, events. */
-    String wirelessCredential, blockList, eventReply = "A55AD303000000000000000000000000", events = "0102030405060708090A0B0C0D0E0F10";
+    String wirelessCredential = "5743".repeat(104), blockList = "424C".repeat(88), eventReply = "A55AD303000000000000000000000000", events = "0102030405060708090A0B0C0D0E0F10";
     /** Plain messages the app sent once the session was up (update points: forwarded events). */
     final List<String> received = new ArrayList<>();
     /** Set when the app still scanned as it connected. */
