@@ -236,7 +236,7 @@ class SimulatedPeripheral extends BluetoothGattCallback implements ShadowBluetoo
         send(hex("A55AD740494354" + keys.get(4)[0] + keys.get(4)[1]));
     }
 
-    /** Answers a Structure 8 request: a new partial gives the first event, an append adds the second. */
+    /** Answers a Structure 8 request: a new partial gives one event, an append adds one to the partial sent. */
     private void sendEvents(ByteBuffer request) throws GeneralSecurityException {
         int partialType = request.getShort(98);
         byte[] event = hex(events);
