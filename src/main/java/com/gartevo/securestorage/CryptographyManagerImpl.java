@@ -23,22 +23,19 @@ class CryptographyManagerImpl implements CryptographyManager {
 
     @Override
     public Cipher getInitializedCipherForEncryption(String keyName, boolean invalidateOnEnrollment, Context context) throws CryptoException {
-        try {
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateSecretKey(keyName, invalidateOnEnrollment));
-            return cipher;
-        } catch (KeyPermanentlyInvalidatedException e) {
-            throw new KeyInvalidatedException();
-        } catch (GeneralSecurityException | IOException e) {
-            throw new CryptoException(PluginError.BIOMETRIC_NO_SECRET_FOUND, e);
-        }
+        return initCipher(Cipher.ENCRYPT_MODE, keyName, invalidateOnEnrollment, null);
     }
 
     @Override
     public Cipher getInitializedCipherForDecryption(String keyName, byte[] initializationVector, Context context) throws CryptoException {
+        return initCipher(Cipher.DECRYPT_MODE, keyName, false, new GCMParameterSpec(TAG_LENGTH, initializationVector));
+    }
+
+    /** A cipher under the alias's key (created on first use); params is null for encryption. */
+    private Cipher initCipher(int mode, String keyName, boolean invalidateOnEnrollment, GCMParameterSpec params) throws CryptoException {
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, getOrCreateSecretKey(keyName, false), new GCMParameterSpec(TAG_LENGTH, initializationVector));
+            cipher.init(mode, getOrCreateSecretKey(keyName, invalidateOnEnrollment), params);
             return cipher;
         } catch (KeyPermanentlyInvalidatedException e) {
             throw new KeyInvalidatedException();
