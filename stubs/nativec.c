@@ -1,29 +1,12 @@
 /* Stand-in for the native library "nativec" behind com.gartevo.NativeCJni (hardware, audio chip
  * and GStreamer video pipeline of the intercom devices). A phone has none of them: the hardware
- * type is UNKNOWN, the video and audio-chip calls do nothing, and a message sent from Cordova is
- * handed back to Cordova through NativeCJni.messageSendToCordova. */
+ * type is UNKNOWN and the video and audio-chip calls do nothing. */
 #include <jni.h>
 #include <stdio.h>
-
-static jint send_to_cordova(JNIEnv *env, jclass cls, jstring message)
-{
-    jmethodID send = (*env)->GetStaticMethodID(env, cls, "messageSendToCordova", "(Ljava/lang/String;)I");
-    return send == NULL ? -1 : (*env)->CallStaticIntMethod(env, cls, send, message);
-}
 
 JNIEXPORT jint JNICALL Java_com_gartevo_NativeCJni_nativeInitc(JNIEnv *env, jclass cls, jobject context)
 {
     return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_gartevo_NativeCJni_cordovaMessagingInit(JNIEnv *env, jclass cls)
-{
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_gartevo_NativeCJni_cordovaMessagingSend(JNIEnv *env, jclass cls, jstring message)
-{
-    return send_to_cordova(env, cls, message);
 }
 
 JNIEXPORT void JNICALL Java_com_gartevo_NativeCJni_systemIP_1networkStatusCallback(JNIEnv *env, jclass cls, jboolean changed)
