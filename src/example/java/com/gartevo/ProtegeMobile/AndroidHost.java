@@ -3,6 +3,7 @@ package com.gartevo.ProtegeMobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -155,6 +156,16 @@ public final class AndroidHost {
             more |= launchActivities();
             more |= returnResults();
         }
+    }
+
+    /** The app goes to the background (another app in front), or comes to the front again. */
+    public void background(boolean background) {
+        String name = RuntimeEnvironment.getApplication().getPackageName();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(name, 1, new String[] {name});
+        process.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+                .setProcesses(Collections.singletonList(process));
     }
 
     private boolean startAndStopServices() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,10 +15,11 @@ import android.view.View;
 
 import com.gartevo.ProtegeMobile.AndroidHost;
 import com.gartevo.ProtegeMobile.R;
+import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.CredentialBackend;
 
 /** The incoming call path, the call screen's controls and the camera streams, with a remote party and HTTP cameras. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,10 +87,7 @@ public class CallScreenTest {
     @Test
     public void inTheBackgroundAFullScreenNotificationComesAndDeclineHangsUp() throws Exception {
         start();
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                app.getPackageName(), 1, new String[] {app.getPackageName()});
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        host.background(true);
         ring("<sip:door1@127.0.0.1>");
 
         assertNull(host.activity(CallScreen.class));
@@ -100,6 +99,37 @@ public class CallScreenTest {
         host.run();
         assertNull(PjsuaController.currentCall);
         assertNull(shadowOf(notifications).getNotification(1));
+    }
+
+    @Test
+    public void aCallInTheBackgroundLeavesTheCredentialServicesNotification() throws Exception {
+        CredentialBackend backend = CredentialBackend.start("stubs/standin/credential-backend.json", 0);
+        System.setProperty(MobileServiceClient.BACKEND_URL_PROPERTY, backend.url());
+        try {
+            start();
+            host.call("SecureStorage", "initialize", "[]", result -> { });
+            host.call("SecureStorage", "setItem", "[\"store\",\"ICT_Token\",\"{\\\"userId\\\":\\\"u1\\\","
+                    + "\\\"mobileServiceAuthenticationToken\\\":\\\"token-u1\\\"}\"]", result -> { });
+            host.call("MainPlugin", "refreshCredentials", "[]", result -> host.call("MainPlugin", "startScan", "[]", started -> { }));
+            assertTrue(Sip.await(host, () -> texts().contains("BLE service active")));
+            host.background(true);
+            ring("<sip:door1@127.0.0.1>");
+            assertTrue(texts().containsAll(Arrays.asList("BLE service active", "Incoming call")));
+
+            shadowOf(notifications).getNotification(1).actions[0].actionIntent.send();
+            host.run();
+            assertTrue(texts().contains("BLE service active"));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            texts.add(notification.extras.getString(Notification.EXTRA_TEXT));
+        }
+        return texts;
     }
 
     @Test

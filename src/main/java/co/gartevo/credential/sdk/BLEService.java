@@ -35,7 +35,8 @@ import java.util.Map;
 public class BLEService extends Service implements OnAuthenticatorEventListener {
     private static final String TAG = "BLEService";
     private static final String CHANNEL_ID = "BLE service";
-    private static final int NOTIFICATION_ID = 1;
+    // Call notifications count up from 1 and PjsuaService takes 9564, so a negative id is neither.
+    private static final int NOTIFICATION_ID = -1;
     // A shake is an acceleration of this many g; it takes the strongest peripheral seen this lately.
     private static final float SHAKE_G = 2.5f;
     private static final long RECENT_NANOS = 5_000_000_000L;
