@@ -9,6 +9,8 @@ public class Call {
     private final Account account;
     private int id;
     String remoteUri = "";
+    boolean remoteVideo;
+    private int videoWindowId = -1;
     private pjsip_inv_state state = pjsip_inv_state.PJSIP_INV_STATE_NULL;
     private final AudioMedia audio = new AudioMedia();
     final StringBuilder receivedDigits = new StringBuilder();
@@ -27,7 +29,7 @@ public class Call {
     }
 
     public CallInfo getInfo() throws Exception {
-        return new CallInfo(id, state, remoteUri, state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+        return new CallInfo(id, state, remoteUri, remoteVideo, videoWindowId);
     }
 
     public boolean isActive() {
@@ -52,6 +54,11 @@ public class Call {
         if (code >= 300) {
             hangup(prm);
         } else if (code >= 200) {
+            // An empty setting keeps the call's own, which takes the video that the remote party offers.
+            CallSetting opt = prm.getOpt();
+            if (remoteVideo && (opt.isEmpty() || opt.getVideoCount() > 0)) {
+                videoWindowId = Endpoint.instance().openWindow();
+            }
             connect();
         } else {
             setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY);

@@ -5,14 +5,20 @@ public class CallInfo {
     private final int id;
     private final pjsip_inv_state state;
     private final String remoteUri;
+    private final boolean remoteVideo;
     private final CallMediaInfoVector media = new CallMediaInfoVector();
 
-    CallInfo(int id, pjsip_inv_state state, String remoteUri, boolean audioActive) {
+    /** Once confirmed, the call has active audio, and active video when a video window was set up. */
+    CallInfo(int id, pjsip_inv_state state, String remoteUri, boolean remoteVideo, int videoWindowId) {
         this.id = id;
         this.state = state;
         this.remoteUri = remoteUri;
-        if (audioActive) {
-            media.add(new CallMediaInfo(pjmedia_type.PJMEDIA_TYPE_AUDIO, pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE));
+        this.remoteVideo = remoteVideo;
+        if (state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+            media.add(new CallMediaInfo(pjmedia_type.PJMEDIA_TYPE_AUDIO, pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE, -1));
+            if (videoWindowId >= 0) {
+                media.add(new CallMediaInfo(pjmedia_type.PJMEDIA_TYPE_VIDEO, pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE, videoWindowId));
+            }
         }
     }
 
@@ -36,8 +42,8 @@ public class CallInfo {
         return media;
     }
 
-    /** The remote parties here offer audio only. */
+    /** The video streams of the remote party's offer. */
     public long getRemVideoCount() {
-        return 0;
+        return remoteVideo ? 1 : 0;
     }
 }

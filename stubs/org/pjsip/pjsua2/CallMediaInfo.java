@@ -4,10 +4,12 @@ package org.pjsip.pjsua2;
 public class CallMediaInfo {
     private final pjmedia_type type;
     private final pjsua_call_media_status status;
+    private final int videoIncomingWindowId;
 
-    CallMediaInfo(pjmedia_type type, pjsua_call_media_status status) {
+    CallMediaInfo(pjmedia_type type, pjsua_call_media_status status, int videoIncomingWindowId) {
         this.type = type;
         this.status = status;
+        this.videoIncomingWindowId = videoIncomingWindowId;
     }
 
     public pjmedia_type getType() {
@@ -18,8 +20,8 @@ public class CallMediaInfo {
         return status;
     }
 
-    /** The remote parties here send no video, so there is never an incoming video window. */
+    /** The window of an incoming video stream, -1 for audio. */
     public int getVideoIncomingWindowId() {
-        return -1;
+        return videoIncomingWindowId;
     }
 }

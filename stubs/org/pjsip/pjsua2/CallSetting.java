@@ -5,8 +5,12 @@ public class CallSetting {
     private long flag, videoCount, audioCount;
 
     public CallSetting(boolean useDefaultValues) {
-        audioCount = 1;
-        videoCount = useDefaultValues ? 1 : 0;
+        audioCount = videoCount = useDefaultValues ? 1 : 0;
+    }
+
+    /** A setting with nothing set, as new CallSetting(false) gives it. */
+    boolean isEmpty() {
+        return flag == 0 && audioCount == 0 && videoCount == 0;
     }
 
     public void setFlag(long flag) {

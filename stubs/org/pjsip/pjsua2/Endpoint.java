@@ -9,8 +9,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The library of the stand-in stack: it keeps the accounts, transports and calls the project makes
@@ -25,9 +27,10 @@ public class Endpoint {
     private final List<TransportInfo> transports = new ArrayList<>();
     private final Map<Integer, Call> calls = new HashMap<>();
     private final Map<Integer, String> incoming = new HashMap<>();
+    private final Set<Integer> videoOffers = new HashSet<>();
     private final AudDevManager audDevManager = new AudDevManager();
     private final VidDevManager vidDevManager = new VidDevManager();
-    private int nextCallId;
+    private int nextCallId, nextWindowId;
     private LogWriter writer;
 
     public Endpoint() {
@@ -139,14 +142,25 @@ public class Endpoint {
         if (uri != null) {
             call.remoteUri = uri;
         }
+        call.remoteVideo = videoOffers.remove(call.getId());
+    }
+
+    /** A video stream that is set up gets a window of its own. */
+    int openWindow() {
+        return nextWindowId++;
     }
 
     /**
      * The remote party calls in with its URI (e.g. "\"Door\" <sip:door1@127.0.0.1>"): the call
      * reaches the registered account (else the first one) through onIncomingCall and then rings
-     * (state INCOMING). Returns the call id, or -1 when there is no account.
+     * (state INCOMING). Returns the call id, or -1 when there is no account. The offer is audio only.
      */
     public int remoteCall(String fromUri) {
+        return remoteCall(fromUri, false);
+    }
+
+    /** As remoteCall(fromUri); with video the offer holds a video stream too. */
+    public int remoteCall(String fromUri, boolean video) {
         Account target = accounts.isEmpty() ? null : accounts.get(0);
         for (Account account : accounts) {
             if (account.isRegistered()) {
@@ -158,6 +172,9 @@ public class Endpoint {
         }
         int id = nextCallId++;
         incoming.put(id, fromUri);
+        if (video) {
+            videoOffers.add(id);
+        }
         target.onIncomingCall(new OnIncomingCallParam(id));
         Call call = calls.get(id);
         if (call != null) {

@@ -11,5 +11,13 @@ public class VideoWindow {
 
     public void setWindow(VideoWindowHandle handle) {
         this.handle = handle;
+        if (Endpoint.instance() != null) {
+            Endpoint.instance().log("video window " + id + " shows " + getWindow());
+        }
+    }
+
+    /** The window (an Android Surface) of the handle last given, so that a run can see it. */
+    public Object getWindow() {
+        return handle == null ? null : handle.getHandle().window;
     }
 }

@@ -2,7 +2,7 @@
 package org.pjsip.pjsua2;
 
 public class WindowHandle {
-    private Object window;
+    Object window;
 
     public void setWindow(Object window) {
         this.window = window;

@@ -9,8 +9,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
@@ -25,8 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,7 +57,7 @@ import java.util.function.Consumer;
  * each call to the plugin that Cordova's own PluginManager holds, and starts what the app starts:
  * services started or bound are created, started and connected with their own binder, activities
  * are launched (and their results handed back), permission requests are answered as a user who
- * allows them.
+ * allows them, and a SurfaceView that is shown gets its surface.
  */
 public final class AndroidHost {
     public final ActivityController<MainActivity> main;
@@ -155,6 +166,9 @@ public final class AndroidHost {
             more |= answerPermissionRequest();
             more |= launchActivities();
             more |= returnResults();
+            for (ActivityController<? extends Activity> controller : activities) {
+                more |= !controller.get().isDestroyed() && updateSurfaces(controller.get().getWindow().getDecorView());
+            }
         }
     }
 
@@ -166,6 +180,58 @@ public final class AndroidHost {
                 : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
                 .setProcesses(Collections.singletonList(process));
+    }
+
+    private static boolean updateSurfaces(View view) {
+        boolean changed = view instanceof SurfaceView && ((WindowSurfaceView) Shadow.extract(view)).update();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                changed |= updateSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * As Android's window manager: a SurfaceView has its surface while it is shown, and its holder's
+     * callbacks hear when the surface comes and goes (Robolectric's own holder has no surface).
+     * robolectric.properties names this shadow.
+     */
+    @Implements(SurfaceView.class)
+    public static class WindowSurfaceView extends ShadowSurfaceView {
+        private Surface surface;
+        private boolean created;
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                if (surface == null) {
+                    surface = new Surface(new SurfaceTexture(false));
+                }
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        boolean update() {
+            if (realView.isShown() == created) {
+                return false;
+            }
+            created = !created;
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (created) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, realView.getWidth(), realView.getHeight());
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+            return true;
+        }
     }
 
     private boolean startAndStopServices() {

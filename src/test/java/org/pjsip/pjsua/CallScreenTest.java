@@ -3,6 +3,7 @@ package org.pjsip.pjsua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.gartevo.ProtegeMobile.AndroidHost;
@@ -29,6 +31,7 @@ import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.pjsip_inv_state;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +54,11 @@ public class CallScreenTest {
     }
 
     private int ring(String from) {
-        int call = MyApp.ep.remoteCall(from);
+        return ring(from, false);
+    }
+
+    private int ring(String from, boolean video) {
+        int call = MyApp.ep.remoteCall(from, video);
         host.run();
         return call;
     }
@@ -82,6 +89,24 @@ public class CallScreenTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressBar).getVisibility());
         assertEquals(1f, video.getAlpha(), 0);
         assertTrue(Sip.await(host, () -> ((BitmapDrawable) video.getDrawable()).getBitmap().getWidth() == 4));
+    }
+
+    @Test
+    public void aCallThatOffersVideoIsAnsweredAndShownOnTheSurfaceWhileAudioOnlyWaits() throws Exception {
+        start();
+        int call = ring("\"Front door\" <sip:door1@127.0.0.1>");
+        host.waitFor(600);
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_INCOMING, PjsuaController.currentCall.getInfo().getState());
+        MyApp.ep.remoteHangup(call);
+        host.run();
+
+        ring("\"Front door\" <sip:door1@127.0.0.1>", true);
+        CallScreen screen = host.activity(CallScreen.class);
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, PjsuaController.currentCall.getInfo().getState());
+        host.waitFor(2100); // the surface shows 2 s after the video window comes
+        SurfaceView surface = screen.findViewById(R.id.surfaceIncomingVideo);
+        assertEquals(View.VISIBLE, surface.getVisibility());
+        assertSame(surface.getHolder().getSurface(), PjsuaController.currentCall.vidWin.getWindow());
     }
 
     @Test
