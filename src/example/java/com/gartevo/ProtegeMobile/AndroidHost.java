@@ -182,14 +182,21 @@ public final class AndroidHost {
                 .setProcesses(Collections.singletonList(process));
     }
 
-    private static boolean updateSurfaces(View view) {
-        boolean changed = view instanceof SurfaceView && ((WindowSurfaceView) Shadow.extract(view)).update();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                changed |= updateSurfaces(((ViewGroup) view).getChildAt(i));
-            }
+    private static boolean updateSurfaces(View root) {
+        boolean changed = false;
+        for (View view : views(root)) {
+            changed |= view instanceof SurfaceView && ((WindowSurfaceView) Shadow.extract(view)).update();
         }
         return changed;
+    }
+
+    /** The view and all views below it. */
+    public static List<View> views(View view) {
+        List<View> views = new ArrayList<>(Collections.singletonList(view));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views.addAll(views(((ViewGroup) view).getChildAt(i)));
+        }
+        return views;
     }
 
     /**

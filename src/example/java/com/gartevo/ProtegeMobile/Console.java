@@ -9,7 +9,6 @@ import android.app.PendingIntent;
 import android.service.notification.StatusBarNotification;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
@@ -120,25 +119,15 @@ public class Console {
             }
         }
         StringBuilder line = new StringBuilder(front.getClass().getSimpleName() + ":");
-        views(front.getWindow().getDecorView(), line);
+        for (View view : AndroidHost.views(front.getWindow().getDecorView())) {
+            if (view.isShown() && view.getId() > 0 && (view.getId() >>> 24) == 0x7f) {
+                line.append(" ").append(view.getResources().getResourceEntryName(view.getId()));
+                if (view instanceof SurfaceView) {
+                    line.append("=").append(((SurfaceView) view).getHolder().getSurface());
+                }
+            }
+        }
         System.out.println(line);
-    }
-
-    private static void views(View view, StringBuilder line) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f) {
-            line.append(" ").append(view.getResources().getResourceEntryName(view.getId()));
-            if (view instanceof SurfaceView) {
-                line.append("=").append(((SurfaceView) view).getHolder().getSurface());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views(((ViewGroup) view).getChildAt(i), line);
-            }
-        }
     }
 
     private static synchronized void print(String call, PluginResult result) {

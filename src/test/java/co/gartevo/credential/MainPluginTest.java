@@ -41,8 +41,8 @@ import standin.CredentialBackend;
 /** One test a job of the credential plugin, through Cordova's PluginManager and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPluginTest {
-    static final String DATA = "stubs/standin/credential-backend.json";
-    static final String TOKEN = "[\"store\",\"ICT_Token\",\"{\\\"userId\\\":\\\"u1\\\",\\\"mobileServiceAuthenticationToken\\\":\\\"token-u1\\\"}\"]";
+    public static final String DATA = "stubs/standin/credential-backend.json";
+    public static final String TOKEN = "[\"store\",\"ICT_Token\",\"{\\\"userId\\\":\\\"u1\\\",\\\"mobileServiceAuthenticationToken\\\":\\\"token-u1\\\"}\"]";
     static final byte[] SELECT = {0x00, (byte) 0xA4, 0x04, 0x00, 0x05, (byte) 0xF0, 0x00, (byte) 0xF5, 0x23, 0x10};
     static final String BLOB_C1 = "D22057712B349DC733FB8C42E4DF60912C3D844933076C7248EB124E3C4FAD92";
 

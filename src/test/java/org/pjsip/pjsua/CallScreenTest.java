@@ -15,6 +15,8 @@ import android.media.AudioManager;
 import android.view.SurfaceView;
 import android.view.View;
 
+import co.gartevo.credential.MainPluginTest;
+
 import com.gartevo.ProtegeMobile.AndroidHost;
 import com.gartevo.ProtegeMobile.R;
 import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
@@ -128,13 +130,12 @@ public class CallScreenTest {
 
     @Test
     public void aCallInTheBackgroundLeavesTheCredentialServicesNotification() throws Exception {
-        CredentialBackend backend = CredentialBackend.start("stubs/standin/credential-backend.json", 0);
+        CredentialBackend backend = CredentialBackend.start(MainPluginTest.DATA, 0);
         System.setProperty(MobileServiceClient.BACKEND_URL_PROPERTY, backend.url());
         try {
             start();
             host.call("SecureStorage", "initialize", "[]", result -> { });
-            host.call("SecureStorage", "setItem", "[\"store\",\"ICT_Token\",\"{\\\"userId\\\":\\\"u1\\\","
-                    + "\\\"mobileServiceAuthenticationToken\\\":\\\"token-u1\\\"}\"]", result -> { });
+            host.call("SecureStorage", "setItem", MainPluginTest.TOKEN, result -> { });
             host.call("MainPlugin", "refreshCredentials", "[]", result -> host.call("MainPlugin", "startScan", "[]", started -> { }));
             assertTrue(Sip.await(host, () -> texts().contains("BLE service active")));
             host.background(true);
