@@ -86,8 +86,8 @@ public class CertificateInfo {
     private static String commonNameFromCertificate(X509Certificate cert) throws CertificateEncodingException {
         X509Principal x509p = PrincipalUtil.getSubjectX509Principal(cert);
         Vector values = x509p.getValues(X509Name.CN);
-        // Takes the first CN value; a subject without a CN makes get(0) throw.
-        return (String) values.get(0);
+        // Takes the first CN value; a subject without a CN (names in the SAN alone) has none.
+        return values.isEmpty() ? null : (String) values.get(0);
     }
 
     private static String fingerPrintFromCertificate(X509Certificate cert, String algorithm) throws NoSuchAlgorithmException, CertificateEncodingException {

@@ -15,19 +15,26 @@ import com.sun.net.httpserver.HttpServer;
 import androidkeystore.AndroidKeyStoreProvider;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -114,6 +121,15 @@ public class TlsHelpersTest {
                 new CertificateStore(RuntimeEnvironment.getApplication()).getStoredCertificates());
         store.removeStoredCerts();
         assertEquals(List.of(), store.getStoredCertificates());
+
+        // a subject without a common name (names in the SAN alone) is reported all the same
+        KeyPair keys = Pki.ec();
+        X500Name org = new X500Name("O=Example");
+        X509Certificate noCn = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(org, BigInteger.ONE,
+                new Date(), new Date(System.currentTimeMillis() + 86_400_000L), org, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
+        assertEquals(null, ((FailedCertificateException) failure(() -> check(new CompositeTrustManager(managers, store),
+                new X509Certificate[] {noCn}))).getCertificateInfo().getCommonName());
         pki.stop();
     }
 
