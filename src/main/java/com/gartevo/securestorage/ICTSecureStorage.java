@@ -246,7 +246,8 @@ public class ICTSecureStorage {
             Enumeration<String> aliases = mKeyStore.aliases();
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
-                if (alias.startsWith(namespace)) {
+                // the namespace's own secret key, and its stored keys "<namespace>_<alias>"
+                if (alias.equals(namespace) || alias.startsWith(namespace + "_")) {
                     mKeyStore.deleteEntry(alias);
                     Log.d("removeAll Key removed with alias:", alias);
                 }

@@ -48,10 +48,6 @@ public class SecureStorage extends CordovaPlugin {
 
   @Override
   public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
-    // Every call replaces this field, and the biometric result paths (sendSuccess, sendError)
-    // reply through it, so a prompt's outcome reaches the callback of the most recent execute
-    // call, not necessarily the one that opened the prompt.
-    mCallbackContext = callbackContext;
     Log.v(TAG, "SecureStorage action: " + action);
 
     // Must run before any other action: the keyguard manager, prompt builder and storage instance
@@ -83,9 +79,13 @@ public class SecureStorage extends CordovaPlugin {
       });
       return true;
     } else if ("isAvailable".equals(action)) {
+      // The biometric result paths (sendSuccess, sendError) reply through this field, which only
+      // these two actions set, so other calls made while a prompt is open leave its callback alone.
+      mCallbackContext = callbackContext;
       executeIsAvailable();
       return true;
     } else if ("authenticate".equals(action)) {
+      mCallbackContext = callbackContext;
       executeAuthenticate(args);
       return true;
     } else if ("removeAll".equals(action)) {

@@ -103,10 +103,13 @@ public class SecureStorageTest {
         call("setItem", "[\"store\",\"a\",\"1\"]");
         call("storeKey", "[\"store\",\"k\",\"" + KEY + "\"]");
         call("storeKey", "[\"other\",\"k\",\"" + KEY + "\"]");
+        call("storeKey", "[\"stores\",\"k\",\"" + KEY + "\"]");
         assertEquals("\"OK\"", call("removeAll", "[\"store\"]").getMessage());
         assertEquals(JSONObject.quote(NOT_FOUND), error(call("getItem", "[\"store\",\"a\"]")));
         error(call("encryptAES", "[\"store\",\"k\",\"" + DATA + "\",\"" + IV + "\"]"));
-        assertEquals(PluginResult.Status.OK.ordinal(), call("encryptAES", "[\"other\",\"k\",\"" + DATA + "\",\"" + IV + "\"]").getStatus());
+        for (String kept : new String[] {"other", "stores"}) { // "stores" only begins like "store"
+            assertEquals(PluginResult.Status.OK.ordinal(), call("encryptAES", "[\"" + kept + "\",\"k\",\"" + DATA + "\",\"" + IV + "\"]").getStatus());
+        }
     }
 
     @Test
@@ -145,6 +148,7 @@ public class SecureStorageTest {
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), results.get(0).getStatus());
         assertNotNull(host.activity(BiometricActivity.class));
         assertEquals("Unlock", ShadowBiometricPrompt.getCurrentPrompt().getTitle());
+        error(call("getItem", "[\"store\",\"never\"]")); // another call while the prompt is open
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         host.run();
         assertEquals("\"biometric_success\"", results.get(1).getMessage());
