@@ -292,7 +292,8 @@ public class BLECommsHandler {
             // Other states are handled only if newState is STATE_DISCONNECTED.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 connected();
-            } else if ((status == 133) && !connected) { //Status 133 before being connected: retry the connection.
+            } else if ((status == 133) && !connected) { //Status 133 before being connected: close this client and retry the connection.
+                gatt.close();
                 connectRetry(gatt.getDevice());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 disconnected();

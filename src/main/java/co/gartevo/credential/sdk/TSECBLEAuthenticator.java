@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.util.Log;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventListener {
@@ -171,6 +172,17 @@ class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
         for (int i = 16; i < 32; i++) {
             rndB_shifted[i - 16] = nonce[i];
             newIV[i - 16] = rxBuffer[i];
+        }
+
+        // Only a peripheral holding the key can return our nonce rotated one byte to the left.
+        byte[] rndB_rotated = new byte[16];
+        for(int i = 0; i < 16; i++){
+            rndB_rotated[i] = rndB[(i + 1) % 16];
+        }
+        if (!MessageDigest.isEqual(rndB_rotated, rndB_shifted)) {
+            delegate.onError(AuthenticatorError.SessionFailed);
+            commsHandler.disconnect();
+            return;
         }
 
         byte[] encryptedData = credentialManager.performEncryptData(keyReference, rndA_shifted, newIV);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -95,6 +96,22 @@ public class BLESessionTest {
         assertFalse(near.scannedWhileConnecting);
         assertEquals(cardBlob, String.join("", near.received));
         assertEquals(0, far.connections());
+    }
+
+    @Test
+    public void aConnectionFailingWith133IsRetriedOnANewClientAndAReaderWithoutTheKeyGetsNothing() throws Exception {
+        SimulatedPeripheral reader = new SimulatedPeripheral("TSEC01", 1, Map.of(0, new String[]{"", key1}));
+        reader.failures = 1;
+        session(reader, -50);
+        assertEquals(cardBlob, String.join("", reader.received));
+        for (BluetoothGatt gatt : shadowOf(reader.device).getBluetoothGatts()) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
+
+        // Holding another key, it cannot answer the app's challenge
+        SimulatedPeripheral stranger = new SimulatedPeripheral("TSEC02", 1, Map.of(0, new String[]{"", key2}));
+        session(stranger, -50);
+        assertEquals(2, stranger.writes); // the salt and the challenge: no answer, no card
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -53,11 +54,13 @@ class SimulatedPeripheral extends BluetoothGattCallback implements ShadowBluetoo
     final List<String> received = new ArrayList<>();
     /** Set when the app still scanned as it connected. */
     boolean scannedWhileConnecting;
+    /** Connection attempts still to fail with status 133 before connecting. */
+    int failures;
 
     private BluetoothGattCallback app;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic rx;
-    private int writes, type;
+    int writes, type;
     private byte[] key, salt, rndA, rndB, sessionKey, iv, mine, structure = new byte[0];
 
     SimulatedPeripheral(String name, int keyNumber, Map<Integer, String[]> keys) {
@@ -92,6 +95,10 @@ class SimulatedPeripheral extends BluetoothGattCallback implements ShadowBluetoo
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         app = shadow.getGattCallback();
         shadow.setGattCallback(this);
+        if (failures-- > 0) {
+            new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+            return;
+        }
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("6e400001" + UART), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         rx = new BluetoothGattCharacteristic(UUID.fromString("6e400003" + UART), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         rx.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
