@@ -365,7 +365,7 @@ class BLECredentialManager {
         storeManager.logout();
         storeManager.removeKey("tsec");
         storeManager.removeKey("defaultvendor");
-        storeManager.removeKey("sitevendor");
+        storeManager.removeKey(buildRef("sitevendor"));
     }
 
     boolean currentCredentialIsValid() {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -144,6 +145,12 @@ public class BLESessionTest {
         updatePoint.eventReply = "A55AD303000000000000000000000000";
         session(updatePoint, -50);
         assertEquals(0, events().size());
+
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        assertTrue(keyStore.containsAlias("store_c1sitevendor"));
+        call("MainPlugin", "logout", "[]");
+        assertFalse(keyStore.containsAlias("store_c1sitevendor"));
     }
 
     @Test
