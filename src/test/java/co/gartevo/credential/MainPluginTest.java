@@ -205,6 +205,7 @@ public class MainPluginTest {
         assertEquals("{\"currentCredentialID\":\"\",\"credentials\":[]}", call("getCredentials", "[]").getMessage());
         assertTrue(!keyStore().containsAlias("store_tsec"));
         assertNull(NFCService.encryptedResponse);
+        assertTrue(!ICTMobileSDK.getInstance().isLoggedIn()); // the stored token is gone too
     }
 
     @Test

@@ -100,8 +100,7 @@ class ICTCredentialStoreManager {
     }
 
     void setOauthToken(String token) {
-        // Saved under its own reference, so logout drops the token only from memory. The stored
-        // token comes back on the next reload.
+        // Saved under its own reference, which logout removes as well.
         credentialStore.ICT_Token = token;
         this.storeSecurelyToken(token);
     }
@@ -156,6 +155,7 @@ class ICTCredentialStoreManager {
     void logout() {
         this.clear();
         storage.removeSecret(CREDENTIAL_STORE_ALIAS, CREDENTIAL_STORE_REF, context);
+        storage.removeSecret(CREDENTIAL_STORE_ALIAS, ICT_TOKEN_REF, context);
     }
 
     void reload() {
