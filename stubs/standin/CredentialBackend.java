@@ -3,7 +3,8 @@
  * serves what the data file it is started with holds. Every call but the sign-in needs a user's
  * token ("Authorization: Bearer <token>"), else 401.
  *
- *   POST .auth/login/ict/token?InvitationCode=C   {"user": id, "token": token} of the invited user
+ *   POST .auth/login/ict/token                   {"user": id, "token": token} of the user whose
+ *                                                invitation code the InvitationCode header gives
  *   GET  .auth/refresh                           the same for the caller
  *   POST v1.2/mobilecredential                   the caller's credentials (a JSON array); one with
  *                                                status "New" is "Active" from the next call on
@@ -73,7 +74,7 @@ public class CredentialBackend {
         JsonObject users = data.getAsJsonObject("users");
 
         if (path.equals("/.auth/login/ict/token")) {
-            JsonElement userId = data.getAsJsonObject("invitations").get(String.valueOf(query.get("InvitationCode")));
+            JsonElement userId = data.getAsJsonObject("invitations").get(String.valueOf(exchange.getRequestHeaders().getFirst("InvitationCode")));
             if (userId == null) {
                 send(exchange, 401, new JsonPrimitive("Unknown invitation"));
             } else {

@@ -2,7 +2,7 @@
  * Stand-in for the Azure Mobile Apps Android client, which no registry serves: only the members
  * the project calls. Each call is a real HTTP request over the OkHttp 2 client that the factory
  * given to setAndroidHttpClientFactory makes: the API name is the path under the backend URL, the parameters are the query, a JSON body
- * is sent as is, and the current user's token goes in the Authorization header. The answer comes
+ * is sent as is, request headers are added, and the current user's token goes in the Authorization header. The answer comes
  * through a ListenableFuture completed on the main looper.
  *
  * The system property "credential.backend.url" (default http://127.0.0.1:8090/, where
@@ -22,6 +22,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.microsoft.windowsazure.mobileservices.authentication.MobileServiceUser;
 import com.microsoft.windowsazure.mobileservices.http.OkHttpClientFactory;
+import com.microsoft.windowsazure.mobileservices.http.ServiceFilterResponse;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.MediaType;
@@ -60,12 +61,22 @@ public class MobileServiceClient {
 
     public ListenableFuture<JsonElement> invokeApi(String apiName, JsonElement body, String httpMethod,
                                                    List<Pair<String, String>> parameters) {
-        return call(apiName, httpMethod, parameters, RequestBody.create(JSON, body.toString()), JsonElement.class);
+        return call(apiName, httpMethod, parameters, RequestBody.create(JSON, body.toString()), null, JsonElement.class);
     }
 
     public <E> ListenableFuture<E> invokeApi(String apiName, String httpMethod, List<Pair<String, String>> parameters,
                                              Class<E> clazz) {
-        return call(apiName, httpMethod, parameters, null, clazz);
+        return call(apiName, httpMethod, parameters, null, null, clazz);
+    }
+
+    /**
+     * Sends the content (may be null) with the given request headers; the answer is the body as text.
+     */
+    public ListenableFuture<ServiceFilterResponse> invokeApi(String apiName, byte[] content, String httpMethod,
+                                                             List<Pair<String, String>> requestHeaders,
+                                                             List<Pair<String, String>> parameters) {
+        return call(apiName, httpMethod, parameters, content == null ? null : RequestBody.create(JSON, content),
+                requestHeaders, ServiceFilterResponse.class);
     }
 
     /**
@@ -73,7 +84,7 @@ public class MobileServiceClient {
      */
     public ListenableFuture<MobileServiceUser> refreshUser() {
         SettableFuture<MobileServiceUser> result = SettableFuture.create();
-        ListenableFuture<JsonObject> answer = call(".auth/refresh", "GET", null, null, JsonObject.class);
+        ListenableFuture<JsonObject> answer = call(".auth/refresh", "GET", null, null, null, JsonObject.class);
         answer.addListener(() -> {
             try {
                 JsonObject json = answer.get();
@@ -88,7 +99,7 @@ public class MobileServiceClient {
     }
 
     private <E> ListenableFuture<E> call(String apiName, String httpMethod, List<Pair<String, String>> parameters,
-                                         RequestBody body, Class<E> clazz) {
+                                         RequestBody body, List<Pair<String, String>> headers, Class<E> clazz) {
         HttpUrl.Builder url = backendUrl.resolve(apiName).newBuilder();
         if (parameters != null) {
             for (Pair<String, String> parameter : parameters) {
@@ -99,6 +110,11 @@ public class MobileServiceClient {
             body = RequestBody.create(JSON, "");
         }
         Request.Builder request = new Request.Builder().url(url.build()).method(httpMethod, body);
+        if (headers != null) {
+            for (Pair<String, String> header : headers) {
+                request.header(header.first, header.second);
+            }
+        }
         if (currentUser != null && currentUser.getAuthenticationToken() != null) {
             request.header("Authorization", "Bearer " + currentUser.getAuthenticationToken());
         }
@@ -119,7 +135,8 @@ public class MobileServiceClient {
                     return;
                 }
                 try {
-                    E value = new Gson().fromJson(text, clazz);
+                    E value = clazz == ServiceFilterResponse.class ? clazz.cast((ServiceFilterResponse) () -> text)
+                            : new Gson().fromJson(text, clazz);
                     mainHandler.post(() -> result.set(value));
                 } catch (RuntimeException e) {
                     mainHandler.post(() -> result.setException(e));

@@ -7,11 +7,14 @@ import android.util.Pair;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
 import com.microsoft.windowsazure.mobileservices.authentication.MobileServiceUser;
 import com.microsoft.windowsazure.mobileservices.http.OkHttpClientFactory;
+import com.microsoft.windowsazure.mobileservices.http.ServiceFilterResponse;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Protocol;
 
@@ -141,9 +144,9 @@ class AzureServiceAdapter {
         requestHeaders.add(new android.util.Pair<String, String>("InvitationCode", invitationCode));
         requestHeaders.add(new android.util.Pair<String, String>("Password", confirmationCode));
 
-        ListenableFuture<JsonElement> future = mClient.invokeApi(".auth/login/ict/token", "POST", requestHeaders, JsonElement.class);
+        ListenableFuture<ServiceFilterResponse> response = mClient.invokeApi(".auth/login/ict/token", null, "POST", requestHeaders, null);
 
-        return future;
+        return Futures.transform(response, r -> JsonParser.parseString(r.getContent()), MoreExecutors.directExecutor());
     }
 
     ListenableFuture<JsonElement> getDefaultVendor() {
