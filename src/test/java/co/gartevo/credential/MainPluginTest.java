@@ -269,6 +269,15 @@ public class MainPluginTest {
     }
 
     @Test
+    public void aMalformedCredentialAnswersAnErrorAndTheNextRefreshLoadsAgain() throws Exception {
+        login();
+        restartBackend(credentials -> credentials.get(0).getAsJsonObject().remove("card"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), call("refreshCredentials", "[]").getStatus());
+        restartBackend(2);
+        assertEquals("c1", json(call("refreshCredentials", "[]")).getString("currentCredentialID"));
+    }
+
+    @Test
     public void withoutAUserTheBackendRefusesAndRefreshAnswersAnError() throws Exception {
         PluginResult result = call("refreshCredentials", "[]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
@@ -314,12 +323,18 @@ public class MainPluginTest {
 
     /** Restarts the backend on its port with only the first count credentials of u1. */
     void restartBackend(int count) throws Exception {
+        restartBackend(credentials -> {
+            while (credentials.size() > count) {
+                credentials.remove(count);
+            }
+        });
+    }
+
+    /** Restarts the backend on its port with u1's credentials changed by edit. */
+    void restartBackend(java.util.function.Consumer<com.google.gson.JsonArray> edit) throws Exception {
         com.google.gson.JsonObject data = new com.google.gson.Gson().fromJson(
                 new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(DATA))), com.google.gson.JsonObject.class);
-        com.google.gson.JsonArray credentials = data.getAsJsonObject("users").getAsJsonObject("u1").getAsJsonArray("credentials");
-        while (credentials.size() > count) {
-            credentials.remove(count);
-        }
+        edit.accept(data.getAsJsonObject("users").getAsJsonObject("u1").getAsJsonArray("credentials"));
         java.io.File file = java.io.File.createTempFile("backend", ".json");
         file.deleteOnExit();
         java.nio.file.Files.write(file.toPath(), data.toString().getBytes());

@@ -128,11 +128,18 @@ class BLECredentialManager {
 
                 List<BLECredential> creds = new ArrayList<>();
 
-                JsonArray resultObj = result.getAsJsonArray();
+                // A malformed answer fails like a failed request, so the queued listeners are told
+                // and cleared.
+                try {
+                    JsonArray resultObj = result.getAsJsonArray();
 
-                for (JsonElement credentialObj : resultObj) {
-                    BLECredential credential = BLECredential.fromJson(credentialObj.getAsJsonObject());
-                    creds.add(credential);
+                    for (JsonElement credentialObj : resultObj) {
+                        BLECredential credential = BLECredential.fromJson(credentialObj.getAsJsonObject());
+                        creds.add(credential);
+                    }
+                } catch (RuntimeException e) {
+                    onFailure(e);
+                    return;
                 }
 
                 // Set the credentials
