@@ -238,6 +238,14 @@ public class MainPluginTest {
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
+    @Test
+    public void onDestroyWithoutAnyScanStillCleansUp() throws Exception {
+        // as Android answers unbinding a connection that was never bound
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        host.main.pause().stop().destroy();
+        assertNull(ICTMobileSDK.getInstance().getConfig());
+    }
+
     // The rules beneath the jobs
 
     @Test

@@ -229,12 +229,16 @@ public class ICTMobileSDK {
     }
 
     /**
-     * unbindService throws if mConnection was never bound. After this call, init must run again
-     * before any other method.
+     * unbindService throws if mConnection was never bound, which is skipped. After this call, init
+     * must run again before any other method.
      */
     public void cleanup() {
         stopService();
-        context.unbindService(mConnection);
+        try {
+            context.unbindService(mConnection);
+        } catch (IllegalArgumentException e) {
+            // No scan or retrieval has bound the service
+        }
         BLECredentialManager.reset();
         AzureServiceAdapter.reset();
         this.bleCredentialManager = null;
