@@ -28,7 +28,8 @@ class ECDHBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
 
     private int step = 0;
     private byte[] newIV = new byte[16];
-    private byte[] sessionKey = new byte[16];
+    // Null until step2 agrees the session key, and again after reset.
+    private byte[] sessionKey;
 
     ECDHBLEAuthenticator(BLECredentialManager manager, String reference, int protocolType, OnAuthenticatorEventListener del) {
         this.delegate = del;
@@ -67,14 +68,14 @@ class ECDHBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
     }
 
     /**
-     * Restores every per-session value, so a new connection starts with a fresh key pair and an
-     * all-zero IV.
+     * Restores every per-session value, so a new connection starts with a fresh key pair, an
+     * all-zero IV and no session key.
      */
     @Override
     public void reset() {
         this.step = 0;
         this.newIV = new byte[16];
-        this.sessionKey = new byte[16];
+        this.sessionKey = null;
         this.keyAgreement = new ECDHKeyAgreement();
         this.commsHandler.reset();
     }
@@ -179,6 +180,10 @@ class ECDHBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
 
     @Override
     public void sendData(byte[] data) {
+        // Nothing is sent before a session key exists.
+        if (this.sessionKey == null) {
+            return;
+        }
         byte[] encryptedData = ICTHelper.encrypt(sessionKey, newIV, data);
         this.newIV = Arrays.copyOfRange(encryptedData, encryptedData.length - 16, encryptedData.length);
 

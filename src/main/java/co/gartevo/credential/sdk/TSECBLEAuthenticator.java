@@ -15,7 +15,8 @@ class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
     private byte[] rndA = new byte[16];
     private byte[] rndA_shifted = new byte[16];
     private byte[] newIV = new byte[16];
-    private byte[] sessionKey = new byte[16];
+    // Null until step2 derives the session key, and again after reset.
+    private byte[] sessionKey;
 
     private OnAuthenticatorEventListener delegate;
     private BLECredentialManager credentialManager;
@@ -43,6 +44,10 @@ class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
 
     @Override
     public void sendData(byte[] data) {
+        // Nothing is sent before a session key exists.
+        if (sessionKey == null) {
+            return;
+        }
         byte[] encryptedData = ICTHelper.encrypt(sessionKey, newIV, data);
         newIV = Arrays.copyOfRange(encryptedData, encryptedData.length - 16, encryptedData.length);
         BLECommand command = new BLECommand(null, null, null, encryptedData, 1);
@@ -57,7 +62,7 @@ class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
         rndA = new byte[16];
         rndA_shifted = new byte[16];
         newIV = new byte[16];
-        sessionKey = new byte[16];
+        sessionKey = null;
 
         commsHandler.reset();
     }
