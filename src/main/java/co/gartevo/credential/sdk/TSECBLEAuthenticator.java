@@ -134,6 +134,8 @@ class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
                 @Override
                 public void onFailure(String message) {
                     Log.e(TAG,"Failed to get key "+message);
+                    delegate.onError(AuthenticatorError.SessionFailed);
+                    commsHandler.disconnect();
                 }
             };
             credentialManager.requestKeyForKeyNumber(keyNumber,callback);
