@@ -85,7 +85,7 @@ public class BLECommsHandler {
      * Sends command to BLECommandQueue
      * @param command to send
      */
-    public void queueCommand(BLECommand command) {
+    public synchronized void queueCommand(BLECommand command) {
         Log.d(TAG, "BLE: Queuing Command " + command);
 
         commandQueue.add(command);
@@ -166,7 +166,7 @@ public class BLECommsHandler {
         }
     }
 
-    private void commandCompleted() {
+    private synchronized void commandCompleted() {
         Log.d(TAG, "BLE: Processing Complete");
         bleProcessing = false;
         processCommands();
