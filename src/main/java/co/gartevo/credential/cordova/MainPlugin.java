@@ -36,8 +36,8 @@ public class MainPlugin extends CordovaPlugin implements ICTMobileSDKCallback {
 
     private final Handler pauseHandler = new Handler(Looper.getMainLooper());
     /**
-     * Runs once, 60 s after initialize. It fires the JavaScript 'pause' document event only when
-     * isForeGround says the app is not in front.
+     * Runs once, 60 s after initialize, unless the plugin is destroyed first. It fires the
+     * JavaScript 'pause' document event only when isForeGround says the app is not in front.
      */
     private final Runnable pauseTimer =  new Runnable() {
         @Override
@@ -231,7 +231,8 @@ public class MainPlugin extends CordovaPlugin implements ICTMobileSDKCallback {
     @Override
     public void onDestroy() {
         Log.e(TAG,"BLE: Main onDestroy");
-        // The SDK is cleaned up before the Cordova teardown.
+        // The SDK is cleaned up before the Cordova teardown, and a pending pause timer is dropped.
+        pauseHandler.removeCallbacks(pauseTimer);
         mobileSDK.cleanup();
         super.onDestroy();
     }
