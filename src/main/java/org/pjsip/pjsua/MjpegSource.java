@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -205,7 +206,7 @@ public class MjpegSource implements Iterable<byte[]> {
             // Headers end at the first blank line. Names are lower-cased so "Content-Length"
             // matches CONTENT_LENGTH_HEADER.
             while ((line = readLine()) != null && line.trim().length() != 0) {
-                splited = line.split(": ");
+                splited = line.split(":\\s*", 2);
                 headers.put(splited[0].toLowerCase(), splited[1]);
             }
             return headers;
@@ -234,12 +235,12 @@ public class MjpegSource implements Iterable<byte[]> {
                     } else{
                         MediaType mediaType = responseBody.contentType();
                         // With an unknown length, each multipart call reads one part, sized by
-                        // that part's own Content-Length header.
+                        // that part's own Content-Length header, or else up to the next boundary.
                         if (mediaType.type().equals("multipart") && mediaType.subtype().equals("x-mixed-replace")) {
                             readUntilBoundary();
                             Map<String, String> headers = readHeaders();
-                            int contentLength = Integer.parseInt(headers.get(CONTENT_LENGTH_HEADER));
-                            return readFully(contentLength);
+                            String contentLength = headers.get(CONTENT_LENGTH_HEADER);
+                            return contentLength != null ? readFully(Integer.parseInt(contentLength)) : readUntilNextBoundary();
                         }else{
                             // Otherwise reads until 102400 bytes or end of stream, whichever comes
                             // first, then closes. The result is cut down to the bytes actually
@@ -288,6 +289,33 @@ public class MjpegSource implements Iterable<byte[]> {
                 remaining -= read;
             }
             return out.toByteArray();
+        }
+
+        /**
+         * Reads a part that has no Content-Length: the bytes before the line break that precedes
+         * the next boundary. The boundary line stays unread, for readUntilBoundary.
+         */
+        private byte[] readUntilNextBoundary() throws IOException {
+            byte[] delimiter = boundary.getBytes();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int c;
+            while ((c = stream.read()) >= 0) {
+                if (c == '\n') {
+                    stream.mark(delimiter.length);
+                    int matched = 0;
+                    while (matched < delimiter.length && stream.read() == delimiter[matched]) {
+                        matched++;
+                    }
+                    stream.reset();
+                    if (matched == delimiter.length) {
+                        byte[] part = out.toByteArray();
+                        int end = part.length > 0 && part[part.length - 1] == '\r' ? part.length - 1 : part.length;
+                        return Arrays.copyOf(part, end);
+                    }
+                }
+                out.write(c);
+            }
+            throw new IOException("Stream terminated during part read");
         }
 
         synchronized void close() {

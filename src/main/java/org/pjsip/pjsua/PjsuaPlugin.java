@@ -329,6 +329,10 @@ public class PjsuaPlugin extends CordovaPlugin {
 		// Cleared first so that nothing is sent to the page after destroy.
 		callBack=null;
 
+		for (CordovaHttpCameraStream stream : cordovaHttpStreams.values()) {
+			stream.cancel();
+		}
+		cordovaHttpStreams.clear();
 		
 		if (mBound) {		
 			activity.getApplicationContext().unbindService(mConnection);
@@ -344,7 +348,7 @@ public class PjsuaPlugin extends CordovaPlugin {
 	class CordovaHttpCameraStream extends Thread {
 		private CallbackContext cordovaCallback;
 		private MjpegSource src;
-		private boolean run = true;
+		private volatile boolean run = true;
 
 		public CordovaHttpCameraStream(String url, String username, String password, CallbackContext callback) {
 			src = new MjpegSource(url, username, password);

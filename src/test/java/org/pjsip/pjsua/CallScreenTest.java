@@ -211,5 +211,20 @@ public class CallScreenTest {
         assertEquals("{\"error\":\"stream id in use\"}", answers.get(0).getMessage());
         assertEquals(PluginResult.Status.OK.ordinal(), answers.get(1).getStatus());
         assertEquals("{\"error\":\"No matching streamid\"}", answers.get(2).getMessage());
+
+        // a camera whose parts carry no Content-Length; then the page goes away, and the stream ends with it
+        outside = new Sip.Camera(4, null);
+        outside.lengths = false;
+        List<PluginResult> more = new CopyOnWriteArrayList<>();
+        host.call("PjsuaPlugin", "retrieveHttpCameraStream", "[2,\"" + outside.url() + "\",\"\",\"\"]", more::add);
+        assertTrue(Sip.await(host, () -> more.size() >= 2));
+        frame = new JSONObject((String) new JSONTokener(more.get(1).getMessage()).nextValue());
+        assertTrue(Arrays.equals(outside.frame, Base64.getDecoder().decode(frame.getString("data"))));
+        Sip.stop(host);
+        host = null;
+        Thread.sleep(300);
+        int sent = more.size();
+        Thread.sleep(500);
+        assertEquals(sent, more.size());
     }
 }

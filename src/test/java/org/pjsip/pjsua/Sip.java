@@ -78,6 +78,8 @@ final class Sip {
         final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         final byte[] frame;
         private final String scheme;
+        /** Whether each part has a Content-Length header. */
+        volatile boolean lengths = true;
 
         Camera(int size, String scheme) throws IOException {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -122,7 +124,8 @@ final class Sip {
                 }
                 out.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n".getBytes(ISO_8859_1));
                 while (!server.isClosed()) {
-                    out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + frame.length + "\r\n\r\n").getBytes(ISO_8859_1));
+                    out.write(("--frame\r\nContent-Type: image/jpeg\r\n" + (lengths ? "Content-Length: " + frame.length + "\r\n" : "")
+                            + "\r\n").getBytes(ISO_8859_1));
                     out.write(frame);
                     out.write("\r\n".getBytes(ISO_8859_1));
                     out.flush();
