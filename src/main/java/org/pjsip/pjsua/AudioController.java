@@ -37,7 +37,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
         context.registerReceiver(ringModeChangedReceiver, ringModeChangedIntentFilter);
     }
     public void startRinging(){
-        // The microphone stays muted while ringing; answerCall() unmutes it.
+        // The microphone stays muted while ringing; answerCall() or cleanup() unmutes it.
         this.audioManager.setMicrophoneMute(true);
 
         this.audioManager.setSpeakerphoneOn(true);
@@ -57,6 +57,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
         this.audioManager.abandonAudioFocus(this);
         this.ringtoneController.play(false);
         this.audioManager.setMode(AudioManager.MODE_NORMAL);
+        this.audioManager.setMicrophoneMute(false);
     }
     public void destroy(){
         this.cleanup();
@@ -109,9 +110,9 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
                         if( ringtoneUri.startsWith("content://") ) {
                             mRingerPlayer.setDataSource(AudioController.this.context, Uri.parse(ringtoneUri));
                         } else {
-                            FileInputStream fip = new FileInputStream(ringtoneUri);
-                            mRingerPlayer.setDataSource(fip.getFD());
-                            fip.close();
+                            try (FileInputStream fip = new FileInputStream(ringtoneUri)) {
+                                mRingerPlayer.setDataSource(fip.getFD());
+                            }
                         }
                     } catch (IOException e) {
                         Log.e(TAG, "Cannot set ringtone", e);
@@ -122,6 +123,8 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
                     mRingerPlayer.start();
                 } catch (Exception e) {
                     Log.e(TAG, "Cannot handle incoming call", e);
+                    mRingerPlayer.release();
+                    mRingerPlayer = null;
                 }
 
             } else if (mRingerPlayer != null && !playing) {

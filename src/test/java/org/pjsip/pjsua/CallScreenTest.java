@@ -1,6 +1,7 @@
 package org.pjsip.pjsua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -126,6 +127,7 @@ public class CallScreenTest {
         host.run();
         assertNull(PjsuaController.currentCall);
         assertNull(shadowOf(notifications).getNotification(1));
+        assertFalse(audio.isMicrophoneMute()); // muted while it rang
     }
 
     @Test
