@@ -131,6 +131,7 @@ public class PjsuaPluginTest {
         host.call("PjsuaPlugin", "showFullScreenIntentSettings", "[]", results::add);
         assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, host.outside.get(0).getAction());
+        assertEquals("package:" + app.getPackageName(), host.outside.get(0).getDataString());
     }
 
     @Test
