@@ -16,7 +16,7 @@ class MjpegStreamManager {
     private MjpegStreamListener streamListener;
     private MjpegDownloader externalDownloader;
     private MjpegDownloader internalDownloader;
-    private long lastFrameTime;
+    private volatile long lastFrameTime;
     private String externalUrl;
     private String internalUrl;
 
@@ -31,7 +31,8 @@ class MjpegStreamManager {
         public void run() {
             // Restarts only while a downloader is running and the last frame is more than 10000 ms
             // old. Resetting lastFrameTime makes the next restart wait another 10 s.
-            if (((internalDownloader != null && internalDownloader.isRunning()) || (externalDownloader != null && externalDownloader.isRunning()))
+            MjpegDownloader external = externalDownloader;
+            if (((internalDownloader != null && internalDownloader.isRunning()) || (external != null && external.isRunning()))
                     && (System.currentTimeMillis() - lastFrameTime) > 1000 * 10) {
                 Log.d("MjpegView", "Restarting mjpeg download!!!");
                 lastFrameTime = System.currentTimeMillis();
@@ -78,7 +79,8 @@ class MjpegStreamManager {
             Log.d(tag, "Already started, stop by calling stopStream() first.");
             return;
         }
-        if(externalDownloader != null && externalDownloader.isRunning()){
+        MjpegDownloader external = externalDownloader;
+        if(external != null && external.isRunning()){
             Log.d(tag, "Already started, stop by calling stopStream() first.");
             return;
         }
@@ -100,13 +102,15 @@ class MjpegStreamManager {
         if(internalDownloader != null) {
             internalDownloader.cancel();
         }
-        if(externalDownloader != null) {
-            externalDownloader.cancel();
+        // Read once: the primary thread may clear the field between the check and the call.
+        MjpegDownloader external = externalDownloader;
+        if(external != null) {
+            external.cancel();
         }
     }
 
     private class MjpegDownloader extends Thread {
-        private boolean run = true;
+        private volatile boolean run = true;
         private String url;
         private boolean isPrimary;
 
