@@ -486,12 +486,10 @@ class PjsuaController implements MyAppObserver {
     }
 
     private void loadVideoMapFromResource(Context context, String fileName) {
-        InputStream is = null;
         // getIdentifier returns 0 when no raw resource has this name, and then nothing is loaded.
         int id = context.getResources().getIdentifier(fileName, "raw", context.getPackageName());
         if (id > 0) {
-            is = context.getResources().openRawResource(id);
-            try {
+            try (InputStream is = context.getResources().openRawResource(id)) {
                 loadVideoMapFromInputStream(is);
             } catch (Exception e) {
                 e.printStackTrace();
