@@ -605,7 +605,8 @@ public class CallScreen
   {
     Log.d(TAG, "=== Activity::onStart() ===");
     super.onStart();
-    // Polling starts here but stops only in onDestroy or when a URI is found.
+    // Polling starts here but stops only in onDestroy or when a URI is found. Once a URI was
+    // found, a later onStart leaves the running video as it is.
     urlPoll.urlStartPolling();
   }
 
@@ -692,6 +693,7 @@ public class CallScreen
    */
   class UrlPoll {
     private Handler urlPollTimeoutHandler = new Handler();
+    private boolean videoStarted;
     private Runnable urlPollTask = new Runnable() {
       @Override
       public void run() {
@@ -705,6 +707,7 @@ public class CallScreen
           urlPollTimeoutHandler.postDelayed(urlPollTask,500);
         } else {
           urlStopPolling();
+          videoStarted = true;
           // http wins over rtsp. When either URI is http, both URLs go to the MJPEG view.
           if (internal.startsWith("http") || external.startsWith("http")) {
             final String internalFinal = internal;
@@ -756,7 +759,7 @@ public class CallScreen
     /**
      * The first check runs synchronously; later checks run on the handler.
      */
-    public void urlStartPolling() { urlPollTask.run();  }
+    public void urlStartPolling() { if (!videoStarted) urlPollTask.run();  }
     public void urlStopPolling() { urlPollTimeoutHandler.removeCallbacks(urlPollTask);  }
   }
 }
