@@ -63,7 +63,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * The README's example of the TLS and HTTP helpers (jobs 21-23), run under Robolectric for the
+ * The README's example of the TLS and HTTP helpers, run under Robolectric for the
  * secure storage behind CertificateStore. It starts its own servers on 127.0.0.1: an http server
  * asking for basic or digest auth, an https server that sends only its leaf certificate, and an
  * http server with the intermediate that the leaf's AIA names. The tests share its helpers.

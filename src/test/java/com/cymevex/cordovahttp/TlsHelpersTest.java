@@ -40,7 +40,7 @@ import java.util.List;
 
 import javax.net.ssl.X509TrustManager;
 
-/** Jobs 21-23: OkConnectionFactory, AIATrustManagerWrapper, CompositeTrustManager with CertificateStore. */
+/** Tests of OkConnectionFactory, AIATrustManagerWrapper, CompositeTrustManager with CertificateStore. */
 @RunWith(RobolectricTestRunner.class)
 public class TlsHelpersTest {
 
