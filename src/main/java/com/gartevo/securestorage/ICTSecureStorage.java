@@ -48,8 +48,8 @@ public class ICTSecureStorage {
     }
 
 
-    public int checkDeviceSecurity(KeyguardManager mKeyguardManager) {
-        if (!mKeyguardManager.isKeyguardSecure()) {
+    public int checkDeviceSecurity(KeyguardManager keyguardManager) {
+        if (!keyguardManager.isKeyguardSecure()) {
             return -2;
         }
         if (!isInsideSecureHardware()) {
@@ -72,10 +72,10 @@ public class ICTSecureStorage {
             SecretKey key = keyGenerator.generateKey();
 
             SecretKeyFactory factory = SecretKeyFactory.getInstance("AES", ANDROID_KEYSTORE);
-            KeyInfo secret_key_temp_info = (KeyInfo) factory.getKeySpec(key, KeyInfo.class);
+            KeyInfo keyInfo = (KeyInfo) factory.getKeySpec(key, KeyInfo.class);
 
-            Log.d("isInsideSecureHardware", String.valueOf(secret_key_temp_info.isInsideSecureHardware()));
-            return secret_key_temp_info.isInsideSecureHardware();
+            Log.d("isInsideSecureHardware", String.valueOf(keyInfo.isInsideSecureHardware()));
+            return keyInfo.isInsideSecureHardware();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -92,26 +92,26 @@ public class ICTSecureStorage {
     }
 
 
-    public boolean registerSecret(String dialogTitle, String dialogSubtitle, String secretToRegister, Context mContext) {
+    public boolean registerSecret(String alias, String key, String secretToRegister, Context context) {
         try {
-            Cipher cipher = mCryptographyManager.getInitializedCipherForEncryption(dialogTitle,false, mContext);
+            Cipher cipher = mCryptographyManager.getInitializedCipherForEncryption(alias,false, context);
             EncryptedData encryptedData = mCryptographyManager.encryptData(secretToRegister, cipher);
-            encryptedData.saveWithKey(mContext, dialogSubtitle);
+            encryptedData.saveWithKey(context, key);
             return true;
         } catch (CryptoException e) {
-            Log.e("registerSecret", "Failed to register secret for alias: " + dialogTitle, e);
+            Log.e("registerSecret", "Failed to register secret for alias: " + alias, e);
             return false;
         }
 
     }
 
 
-    public String loadSecret(String dialogTitle, String dialogSubtitle, Context mContext) {
+    public String loadSecret(String alias, String key, Context context) {
         try {
-            byte[] iv = EncryptedData.loadInitializationVectorWithKey(mContext, dialogSubtitle);
-            Cipher cipher = mCryptographyManager.getInitializedCipherForDecryption(dialogTitle, iv, mContext);
+            byte[] iv = EncryptedData.loadInitializationVectorWithKey(context, key);
+            Cipher cipher = mCryptographyManager.getInitializedCipherForDecryption(alias, iv, context);
 
-            byte[] ciphertext = EncryptedData.loadCiphertextWithKey(mContext, dialogSubtitle);
+            byte[] ciphertext = EncryptedData.loadCiphertextWithKey(context, key);
             String secretDecrypted = mCryptographyManager.decryptData(ciphertext, cipher);
             if (secretDecrypted != null) {
                 return secretDecrypted;
@@ -119,15 +119,15 @@ public class ICTSecureStorage {
                 return "";
             }
         } catch (CryptoException e) {
-            Log.e("loadSecret", "Failed to load secret for alias: " + dialogTitle, e);
+            Log.e("loadSecret", "Failed to load secret for alias: " + alias, e);
             return "";
         }
     }
 
 
-    public boolean removeSecret(String dialogTitle, String dialogSubtitle, Context mContext) {
+    public boolean removeSecret(String alias, String key, Context context) {
         try {
-            EncryptedData.removeWithKey(mContext, dialogSubtitle);
+            EncryptedData.removeWithKey(context, key);
             return true;
         }catch (Exception e){
             return false;
@@ -141,11 +141,11 @@ public class ICTSecureStorage {
         return storeKeyData(keyAlias, keyBytes, context);
     }
 
-    private boolean storeKeyData(String keyAlias, byte[] passwordBytes, Context context) {
+    private boolean storeKeyData(String keyAlias, byte[] keyBytes, Context context) {
         try {
-            KeyStore mKeyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
-            mKeyStore.load(null);
-            SecretKey secretKey = new SecretKeySpec(passwordBytes, 0, passwordBytes.length, "AES");
+            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+            keyStore.load(null);
+            SecretKey secretKey = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
             KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(secretKey);
 
             KeyProtection.Builder builder = new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
@@ -159,11 +159,11 @@ public class ICTSecureStorage {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && isStrongBoxBacked) {
                 builder.setIsStrongBoxBacked(true);
             }
-            mKeyStore.setEntry(keyAlias, skEntry,builder.build());
+            keyStore.setEntry(keyAlias, skEntry,builder.build());
             Log.d("KeyStoreDemo", "Key data stored with alias: " + keyAlias);
             SecretKeyFactory factory = SecretKeyFactory.getInstance(secretKey.getAlgorithm(), ANDROID_KEYSTORE);
             try {
-                Log.d("KeyStoreDemo", "Key data stored with alias isHardwareBacked: " + ((KeyInfo) factory.getKeySpec((SecretKey) mKeyStore.getKey(keyAlias, null), KeyInfo.class)).isInsideSecureHardware());
+                Log.d("KeyStoreDemo", "Key data stored with alias isHardwareBacked: " + ((KeyInfo) factory.getKeySpec((SecretKey) keyStore.getKey(keyAlias, null), KeyInfo.class)).isInsideSecureHardware());
             }catch (InvalidKeySpecException e) {
                 Log.d("KeyStoreDemo", "Key data stored with alias isHardwareBacked: " + e.getMessage());
             }
@@ -238,21 +238,21 @@ public class ICTSecureStorage {
         }
     }
 
-    public boolean removeAll(String namespace, Context mContext) {
+    public boolean removeAll(String namespace, Context context) {
         try {
-            KeyStore mKeyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
-            mKeyStore.load(null);
+            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+            keyStore.load(null);
 
-            Enumeration<String> aliases = mKeyStore.aliases();
+            Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
                 // the namespace's own secret key, and its stored keys "<namespace>_<alias>"
                 if (alias.equals(namespace) || alias.startsWith(namespace + "_")) {
-                    mKeyStore.deleteEntry(alias);
+                    keyStore.deleteEntry(alias);
                     Log.d("removeAll Key removed with alias:", alias);
                 }
             }
-            EncryptedData.removeAll(mContext);
+            EncryptedData.removeAll(context);
 
             return true;
         } catch (Exception e) {
