@@ -419,8 +419,7 @@ public class SecureStorage extends CordovaPlugin {
     try {
       PackageManager packageManager = context.getPackageManager();
       ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
-      String applicationName = packageManager.getApplicationLabel(applicationInfo).toString();
-      return applicationName;
+      return packageManager.getApplicationLabel(applicationInfo).toString();
     } catch (PackageManager.NameNotFoundException e) {
       return null;
     }
