@@ -84,8 +84,8 @@ public class CertificateInfo {
     }
 
     private static String commonNameFromCertificate(X509Certificate cert) throws CertificateEncodingException {
-        X509Principal x509p = PrincipalUtil.getSubjectX509Principal(cert);
-        Vector values = x509p.getValues(X509Name.CN);
+        X509Principal subject = PrincipalUtil.getSubjectX509Principal(cert);
+        Vector values = subject.getValues(X509Name.CN);
         // Takes the first CN value; a subject without a CN (names in the SAN alone) has none.
         return values.isEmpty() ? null : (String) values.get(0);
     }
@@ -93,8 +93,7 @@ public class CertificateInfo {
     private static String fingerPrintFromCertificate(X509Certificate cert, String algorithm) throws NoSuchAlgorithmException, CertificateEncodingException {
         MessageDigest sha = MessageDigest.getInstance(algorithm);
         sha.update(cert.getEncoded());
-        byte[] result = sha.digest();
-        return byte2Hex(result, true);
+        return byte2Hex(sha.digest(), true);
     }
 
     /**
@@ -106,15 +105,15 @@ public class CertificateInfo {
         for (int i = 0; i < buf.length; i++) {
             // Negative bytes sign-extend, so -1 gives "ffffffff" and only the last two digits are
             // kept. A value like 10 gives "a" and is zero-padded to "0A".
-            String str = Integer.toHexString(buf[i]);
-            int length = str.length();
+            String hex = Integer.toHexString(buf[i]);
+            int length = hex.length();
             if (length == 1) {
-                str = "0" + str;
+                hex = "0" + hex;
             }
             if (length > 2) {
-                str = str.substring(length - 2, length);
+                hex = hex.substring(length - 2, length);
             }
-            buffer.append(str.toUpperCase());
+            buffer.append(hex.toUpperCase());
             if (delimit && i < buf.length - 1) {
                 buffer.append(' ');
             }
