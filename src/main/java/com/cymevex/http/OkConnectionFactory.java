@@ -55,16 +55,16 @@ public class OkConnectionFactory implements HttpRequest.ConnectionFactory {
 
 	@Override
 	public HttpURLConnection create(URL url, Credentials basicCredentials, Credentials digestCredentials) {
-		OkHttpClient ltClient = client;
+		OkHttpClient connectionClient = client;
 		DigestAuthenticator digestAuth = getDigestAuth( digestCredentials );
 		BasicAuthenticator basicAuth = getBasicAuth( basicCredentials );
 
 		// Without credentials the base client is reused as is, with no per-call copy.
 		if( digestAuth != null || basicAuth != null ) {
-			ltClient = authenticatingBuilder( basicAuth, digestAuth ).build();
+			connectionClient = authenticatingBuilder( basicAuth, digestAuth ).build();
 		}
 
-		return new OkUrlFactory(ltClient).open(url);
+		return new OkUrlFactory(connectionClient).open(url);
 	}
 
 	@Override
