@@ -38,7 +38,7 @@ import java.util.List;
 
 import standin.CredentialBackend;
 
-/** One test a job of the credential plugin, through Cordova's PluginManager and the backend stand-in. */
+/** The credential plugin's actions, through Cordova's PluginManager and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPluginTest {
     public static final String DATA = "stubs/standin/credential-backend.json";
@@ -246,7 +246,7 @@ public class MainPluginTest {
         assertNull(ICTMobileSDK.getInstance().getConfig());
     }
 
-    // The rules beneath the jobs
+    // The retries, errors and stored state those actions rest on
 
     @Test
     public void aLoadIsRetriedUntilTheBackendAnswers() throws Exception {
