@@ -55,8 +55,8 @@ public class BLEConfig {
         editor.commit();
     }
 
-    void setNFCEnabled(boolean shakeEnabledSetting) {
-        editor.putBoolean("HCE_ENABLED", shakeEnabledSetting);
+    void setNFCEnabled(boolean nfcEnabledSetting) {
+        editor.putBoolean("HCE_ENABLED", nfcEnabledSetting);
         editor.commit();
     }
 
@@ -151,9 +151,9 @@ public class BLEConfig {
         }
 
         if (TextUtils.isEmpty(userToken)) {
-            String legacyOautToken = sharedPref.getString("ICT_Token", "");
-            if (!TextUtils.isEmpty(legacyOautToken)) {
-                storeManager.setOauthToken(legacyOautToken.toString());
+            String legacyOauthToken = sharedPref.getString("ICT_Token", "");
+            if (!TextUtils.isEmpty(legacyOauthToken)) {
+                storeManager.setOauthToken(legacyOauthToken);
                 editor.remove("ICT_Token");
                 editor.commit();
                 userToken = storeManager.getOauthToken();
