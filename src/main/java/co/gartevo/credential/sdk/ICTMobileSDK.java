@@ -122,7 +122,7 @@ public class ICTMobileSDK {
             int targetApiLevel = context.getApplicationInfo().targetSdkVersion;
             // Android 12 with a target of 31 or higher uses the Bluetooth scan and connect
             // permissions. Otherwise fine location is needed for BLE scanning.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && targetApiLevel >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && targetApiLevel >= Build.VERSION_CODES.S) {
                 callback.requestPermissions(REQUEST_BLUETOOTH_PERMISSION,
                         new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT});
             } else {
@@ -159,12 +159,12 @@ public class ICTMobileSDK {
      */
     public void retrieveCredentialsFromService(final RefreshCredentialsCallback callback) {
         startService();
-        final long t = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         bleCredentialManager.loadCredentials(3, new RefreshCredentialsCallback() {
             @Override
             public void onCredentialsLoaded(List<BLECredential> credentials, BLECredential currentCredential) {
                 Log.d(TAG, "Sending credentials = " + credentials);
-                Log.d(TAG, "Credentials loaded time = " + (System.currentTimeMillis() - t));
+                Log.d(TAG, "Credentials loaded time = " + (System.currentTimeMillis() - startTime));
                 // config is null after cleanup. If a load finishes after that, the caller's
                 // callback is never invoked.
                 if (config == null) {
