@@ -123,9 +123,8 @@ class AzureServiceAdapter {
         Log.d(TAG, "DeviceInfo: " + deviceInfoJson.toString());
 
         // Device info is the POST body; no extra headers are sent.
-        ListenableFuture<JsonElement> future = mClient.invokeApi("v1.2/mobilecredential", deviceInfoJson, "POST",
+        return mClient.invokeApi("v1.2/mobilecredential", deviceInfoJson, "POST",
                 null);
-        return future;
     }
 
     ListenableFuture<String> getUserKey(int keyNumber) {
@@ -133,8 +132,7 @@ class AzureServiceAdapter {
         // The key number is sent as the "keynumber" parameter, for example 3 becomes "3".
         parameters.add(new Pair<String, String>("keynumber", Integer.toString(keyNumber)));
 
-        ListenableFuture<String> future = mClient.invokeApi("userkey", "GET", parameters, String.class);
-        return future;
+        return mClient.invokeApi("userkey", "GET", parameters, String.class);
     }
 
     ListenableFuture<JsonElement> signupWithInvite(String invitationCode, String confirmationCode) {
@@ -155,8 +153,7 @@ class AzureServiceAdapter {
         vendorIDs.add("0f8fad5b-d9cb-469f-a165-70867728950e");
         Log.d(TAG, "VendorID: " + vendorIDs.toString());
 
-        ListenableFuture<JsonElement> future = mClient.invokeApi("v1.0/wirelesslocks/blekey", vendorIDs, "POST", null);
-        return future;
+        return mClient.invokeApi("v1.0/wirelesslocks/blekey", vendorIDs, "POST", null);
     }
 
     // HTTP/1.1 client with custom timeouts
