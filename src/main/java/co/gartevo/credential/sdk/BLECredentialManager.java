@@ -45,8 +45,7 @@ class BLECredentialManager {
 
         // Restores the cached credentials and reselects the id saved in BLEConfig, so a current
         // credential exists before any network load.
-        List<BLECredential> toProcess = this.getCredentials();
-        this.processCredentials(toProcess);
+        this.processCredentials(this.getCredentials());
     }
 
     public static BLECredentialManager getInstance(Context applicationContext, AzureServiceAdapter adapter, BLEConfig config) {
@@ -131,9 +130,9 @@ class BLECredentialManager {
                 // A malformed answer fails like a failed request, so the queued listeners are told
                 // and cleared.
                 try {
-                    JsonArray resultObj = result.getAsJsonArray();
+                    JsonArray resultArray = result.getAsJsonArray();
 
-                    for (JsonElement credentialObj : resultObj) {
+                    for (JsonElement credentialObj : resultArray) {
                         BLECredential credential = BLECredential.fromJson(credentialObj.getAsJsonObject());
                         creds.add(credential);
                     }
