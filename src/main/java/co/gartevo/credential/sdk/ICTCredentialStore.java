@@ -39,9 +39,9 @@ class ICTCredentialStore {
         Gson gson = new Gson();
         JsonObject object = gson.fromJson(json, JsonObject.class);
 
-        JsonArray cArr = object.getAsJsonArray(ICTCredentialStoreKey);
-        for (int i = 0; i < cArr.size(); i++) {
-            JsonElement element = cArr.get(i);
+        JsonArray credentialArray = object.getAsJsonArray(ICTCredentialStoreKey);
+        for (int i = 0; i < credentialArray.size(); i++) {
+            JsonElement element = credentialArray.get(i);
 
             BLECredential credential = BLECredential.fromJson(element.getAsJsonObject());
             credentials.add(credential);
