@@ -284,10 +284,10 @@ public class MainPlugin extends CordovaPlugin implements ICTMobileSDKCallback {
         // context is the activity set in initialize, so this must run after initialize.
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        List<ActivityManager.RunningAppProcessInfo> ps = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         // A null process list yields null.
-        if (ps != null) {
-            for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : ps) {
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : processes) {
                 if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                         && runningAppProcessInfo.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN) {
 
