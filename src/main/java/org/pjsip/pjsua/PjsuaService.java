@@ -331,18 +331,18 @@ public class PjsuaService extends Service {
     public void onCallScreenEvent(CallScreenEvent callEvent) {
         int action = callEvent.action;
         switch (action) {
-            case 1: // hang up
+            case CallScreenEvent.HANGUP: // hang up
                 pjsuaController.hangupCall();
                 break;
 
-            case 0: // answer
+            case CallScreenEvent.ANSWER: // answer
                 pjsuaController.answerCall();
                 pjsuaController.muteAudio(false);
                 break;
 
             // If the call is already answered, this only unlocks. Otherwise it answers, unlocks
             // and leaves audio muted.
-            case 2: // answer and unlock
+            case CallScreenEvent.OPENDOOR: // answer and unlock
                 if (pjsuaController.isAnsweredCall()) {
                     pjsuaController.unlockDoor();
                 }
@@ -353,7 +353,7 @@ public class PjsuaService extends Service {
                 }
                 break;
             // Clears the video URIs so a later call does not reuse this call's streams.
-            case 3: // call screen stopped
+            case CallScreenEvent.CALL_SCREEN_CLOSED: // call screen stopped
                 Log.d(TAG, "Setting callScreenStarted to false");
                 callStartedForeground = false;
                 callScreenStarted = false;
@@ -363,16 +363,16 @@ public class PjsuaService extends Service {
                 sendServiceMessage(SERVICE_MSG.STATUS_UPDATE);
                 break;
 
-            case 6: // mute
+            case CallScreenEvent.MUTE: // mute
                 pjsuaController.muteAudio(true);
                 break;
 
-            case 4: // unmute
+            case CallScreenEvent.UNMUTE: // unmute
                 pjsuaController.muteAudio(false);
                 break;
 
             // Calls without video are left unanswered.
-            case 5: // answer when the call has video
+            case CallScreenEvent.AUTO_ANSWER: // answer when the call has video
                 if (pjsuaController.hasVideo()) {
                     pjsuaController.answerCall();
                 }
@@ -382,13 +382,13 @@ public class PjsuaService extends Service {
     }
 
     /**
-     * Type 2 carries a CallInfo in info. Type 3 only asks listeners to refresh status. Type 1
-     * announces an incoming call. Other types are ignored.
+     * CALL_STATE carries a CallInfo in info. REG_STATE only asks listeners to refresh status.
+     * INCOMING_CALL announces an incoming call. Other types are ignored.
      */
     @Subscribe
     public void onPjsuaEvent(PjsuaEvent pjsuaEvent){
         switch (pjsuaEvent.type) {
-            case 2: // call state
+            case PjsuaEvent.CALL_STATE: // call state
                 CallInfo callInfo = (CallInfo) pjsuaEvent.info;
                 pjsip_inv_state state = callInfo.getState();
                 // Restores the idle service notification text and releases audio.
@@ -398,8 +398,8 @@ public class PjsuaService extends Service {
                     audioController.cleanup();
                 } else if (state == pjsip_inv_state.PJSIP_INV_STATE_INCOMING){
                     try {
-                        String remoteInfo = callInfo.getRemoteUri();
-                        Log.i(TAG, "RemoteUri: " + remoteInfo);
+                        String remoteUri = callInfo.getRemoteUri();
+                        Log.i(TAG, "RemoteUri: " + remoteUri);
 
                         // The first entry whose pattern occurs anywhere in the remote URI wins;
                         // for example, pattern "door1" matches "sip:door1@host". With no match,
@@ -408,12 +408,12 @@ public class PjsuaService extends Service {
                         for(SipVideoMap entry : PjsuaController.sipVideoMaps){
                             String patternString = entry.pattern;
                             Pattern pattern = Pattern.compile(patternString);
-                            Matcher matcher = pattern.matcher(remoteInfo);
+                            Matcher matcher = pattern.matcher(remoteUri);
                             boolean matchFound = matcher.find();
                             if (matchFound) {
                                 internalVideoUri = entry.internalUri;
                                 externalVideoUri = entry.externalUri;
-                                Log.i(TAG, "Matched "+patternString+" to rtsp uri: "+remoteInfo);
+                                Log.i(TAG, "Matched "+patternString+" to rtsp uri: "+remoteUri);
                                 break;
                             }
                         }
@@ -422,10 +422,10 @@ public class PjsuaService extends Service {
                     }
                 }
                 break;
-            case 3:
+            case PjsuaEvent.REG_STATE:
                 sendServiceMessage(SERVICE_MSG.STATUS_UPDATE);
                 break;
-            case 1: // incoming call
+            case PjsuaEvent.INCOMING_CALL: // incoming call
                 // Records whether the UI was visible when the call arrived. showCallScreen repeats
                 // this check to choose between a notification and the activity.
                 callStartedForeground = PjsuaUtils.isForeGround(getApplicationContext());
