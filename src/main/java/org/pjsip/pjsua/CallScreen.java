@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,10 +65,10 @@ public class CallScreen
   Button       unlockDoorButton;
   Button       loudSpeaker;
   Button       muteMicrophone;
-  TextView     endText;
+  TextView     declineText;
   TextView     answerText;
   TextView     unlockText;
-  TextView     declineText;
+  TextView     endText;
   TextView     callerIdText;
   ProgressBar  progressBar;
   AudioManager audioManager;
@@ -81,15 +82,15 @@ public class CallScreen
   boolean isOutgoingCall = false;
 
   /**
-   * Runs on the main thread, so it can change views directly. Type 2 carries a CallInfo; any other
-   * type ignores info.
+   * Runs on the main thread, so it can change views directly. CALL_STATE carries a CallInfo; any
+   * other type ignores info.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onPjsuaEvent(PjsuaEvent pjsuaEvent)
   {
     switch (pjsuaEvent.type)
     {
-      case 2:
+      case PjsuaEvent.CALL_STATE:
         CallInfo info = (CallInfo)pjsuaEvent.info;
         Log.d(TAG, "id:" + info.getId() + " state:" + info.getStateText());
         // A disconnected call closes the whole task, not just this screen.
@@ -110,11 +111,11 @@ public class CallScreen
           sendAction(CallScreenEvent.UNMUTE);
         }
         break;
-      case 6:
+      case PjsuaEvent.CHANGE_NETWORK:
         mjpegView.stopStream();
         mjpegView.startStream();
         break;
-      case 5:
+      case PjsuaEvent.CALL_MEDIA_STATE:
         // Runs only once the call has a video window. It re-applies the capture orientation, then
         // for incoming calls swaps URL video for the SIP surface.
         if(PjsuaController.currentCall.vidWin != null){
@@ -134,8 +135,7 @@ public class CallScreen
    * Posts to the default EventBus; the action values are the CallScreenEvent constants.
    */
   public void sendAction(int action) {
-    CallScreenEvent pjsuaEvent = new CallScreenEvent(action);
-    EventBus.getDefault().post(pjsuaEvent);
+    EventBus.getDefault().post(new CallScreenEvent(action));
   }
 
   /**
@@ -179,17 +179,17 @@ public class CallScreen
 
     // True locks landscape and selects activity_land; false locks portrait and selects
     // activity_main.
-    boolean portrait = thisIntent.getBooleanExtra("useLandscape", false);
+    boolean useLandscape = thisIntent.getBooleanExtra("useLandscape", false);
     thisIntent.getBooleanExtra("storeSnapshot", false);
     isOutgoingCall = thisIntent.getBooleanExtra("outgoingCall", false);
     // Lock orientation according to the intent setting
-    this.setRequestedOrientation(portrait ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+    this.setRequestedOrientation(useLandscape ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
     // Orientation and the window feature are requested before the layout is inflated.
     super.onCreate(savedInstanceState);
 
-    setContentView(portrait ? R.layout.activity_land : R.layout.activity_main);
+    setContentView(useLandscape ? R.layout.activity_land : R.layout.activity_main);
 
     SurfaceView   sv = (SurfaceView)findViewById(R.id.surfaceIncomingVideo);
     mjpegView = (MjpegView)findViewById(R.id.mjpegview);
@@ -215,10 +215,10 @@ public class CallScreen
     loudSpeaker    = (Button)findViewById(R.id.button_loud_speaker);
     muteMicrophone    = (Button)findViewById(R.id.button_mic);
 
-    endText = (TextView)findViewById(R.id.text_decline);
+    declineText = (TextView)findViewById(R.id.text_decline);
     answerText = (TextView)findViewById(R.id.text_accept);
     unlockText = (TextView)findViewById(R.id.text_unlock);
-    declineText = (TextView)findViewById(R.id.text_end);
+    endText = (TextView)findViewById(R.id.text_end);
     layout_2 = (RelativeLayout)findViewById(R.id.layout2);
 
     progressBar = (ProgressBar)findViewById(R.id.progressBar);
@@ -264,7 +264,7 @@ public class CallScreen
 
     //hide buttons for outgoing call, its displayed when call is answered
     if (isOutgoingCall) {
-      endText.setVisibility(View.GONE);
+      declineText.setVisibility(View.GONE);
       unlockLayout.setVisibility(View.GONE);
       answerLayout.setVisibility(View.GONE);
 
@@ -273,8 +273,8 @@ public class CallScreen
 
     } else {
       // Starts transparent so the portrait answer animation can fade it in.
-      declineText.setAlpha(0f);
-      declineText.setVisibility(View.VISIBLE);
+      endText.setAlpha(0f);
+      endText.setVisibility(View.VISIBLE);
     }
 
     // Sent for every call, before ringing starts.
@@ -333,8 +333,8 @@ public class CallScreen
           anim.setFillAfter(true);
           anim.setFillEnabled(true);
           anim.setFillBefore(false);
-          endText.startAnimation(anim);
           declineText.startAnimation(anim);
+          endText.startAnimation(anim);
 
           ObjectAnimator moveX = ObjectAnimator.ofFloat(endCallButton, "translationX", 0 , translationX);
           moveX.setDuration(animationTime);
@@ -352,18 +352,18 @@ public class CallScreen
           moveX.setDuration(animationTime);
           moveX.start();
 
-          declineText.animate().
+          endText.animate().
                   alpha(1.0f)
                   .setDuration(animationTime)
                   .setListener(null);
 
           // Set to GONE once faded, so the hidden text no longer takes space.
-          endText.animate().
+          declineText.animate().
                   alpha(0.0f)
                   .setDuration(animationTime)
                   .setListener(new AnimatorListenerAdapter() {
                     public void onAnimationEnd(Animator animation) {
-                      endText.setVisibility(View.GONE);
+                      declineText.setVisibility(View.GONE);
                     }
                   });
 
@@ -388,9 +388,9 @@ public class CallScreen
           // The non-portrait path swaps controls at once, without animation.
           answerLayout.setVisibility(View.GONE);
 
-          endText.setVisibility(View.GONE);
-          declineText.setAlpha(1.0f);
-          declineText.setVisibility(View.VISIBLE);
+          declineText.setVisibility(View.GONE);
+          endText.setAlpha(1.0f);
+          endText.setVisibility(View.VISIBLE);
 
           if (hardwareType == NativeCJni.HardwareType.UNKNOWN.getValue()) {
             loudSpeakerLayout.setVisibility(View.VISIBLE);
@@ -475,13 +475,13 @@ public class CallScreen
     WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display windowDisplay = window.getDefaultDisplay();
 
-    int rotationX = windowDisplay.getRotation();
-    System.out.println("Device orientation changed: " + rotationX);
+    int rotation = windowDisplay.getRotation();
+    System.out.println("Device orientation changed: " + rotation);
 
     pjmedia_orient orientation;
     // The capture orientation lags the display rotation by 90 degrees. ROTATION_180 gives 180 - 90
     // = 90DEG, and ROTATION_0 wraps to 270DEG.
-    switch (rotationX) {
+    switch (rotation) {
       case Surface.ROTATION_0:
         orientation = pjmedia_orient.PJMEDIA_ORIENT_ROTATE_270DEG;
         break;
@@ -502,8 +502,8 @@ public class CallScreen
     // Skipped until both the endpoint and the account exist. Failures are printed and ignored.
     if ((MyApp.ep != null) && (PjsuaController.account != null)) {
       try {
-        int tempswitch = PjsuaController.account.cfg.getVideoConfig().getDefaultCaptureDevice();
-        MyApp.ep.vidDevManager().setCaptureOrient(tempswitch, orientation, true);
+        int captureDevice = PjsuaController.account.cfg.getVideoConfig().getDefaultCaptureDevice();
+        MyApp.ep.vidDevManager().setCaptureOrient(captureDevice, orientation, true);
       } catch (Exception e) { System.out.println(e); }
     }
   }
@@ -588,7 +588,7 @@ public class CallScreen
     // gstreamer video
     NativeCJni.gstreamerSurfaceFinalize(this);
     NativeCJni.gstreamerPipelineFinalize(this);
-    mjpegView.setBackgroundColor(0xff000000);
+    mjpegView.setBackgroundColor(Color.BLACK);
     mjpegView.setVisibility(View.VISIBLE);
   }
 
@@ -697,10 +697,9 @@ public class CallScreen
     private Runnable urlPollTask = new Runnable() {
       @Override
       public void run() {
-        String  test = "";
         // A null URI is treated as empty.
-        String internal = (PjsuaService.internalVideoUri == null) ? test : PjsuaService.internalVideoUri;
-        String external = (PjsuaService.externalVideoUri == null) ? test : PjsuaService.externalVideoUri;
+        String internal = (PjsuaService.internalVideoUri == null) ? "" : PjsuaService.internalVideoUri;
+        String external = (PjsuaService.externalVideoUri == null) ? "" : PjsuaService.externalVideoUri;
 
         if(internal.isEmpty() && external.isEmpty()){
           // Reschedules itself until either URI is set; urlStopPolling cancels the pending run.
@@ -710,12 +709,10 @@ public class CallScreen
           videoStarted = true;
           // http wins over rtsp. When either URI is http, both URLs go to the MJPEG view.
           if (internal.startsWith("http") || external.startsWith("http")) {
-            final String internalFinal = internal;
-            final String externalFinal = external;
             runOnUiThread( () -> {
 
               Log.d(TAG, "Starting video!");
-              mjpegView.setUrls(internalFinal, externalFinal);
+              mjpegView.setUrls(internal, external);
               mjpegView.setImageViewListener(() -> {
                 Log.i(TAG, "hiding progress bar");
                 progressBar.setVisibility(View.INVISIBLE);
@@ -733,18 +730,18 @@ public class CallScreen
               rtspUri = internal;
             else
               rtspUri = external;
-            String uri = "playbin uri=" + rtspUri;
+            String pipeline = "playbin uri=" + rtspUri;
 
             // Only UNKNOWN hardware uses playbin. Other hardware gets an explicit H264 pipeline
             // with a fixed decoder.
             if(hardwareType != NativeCJni.HardwareType.UNKNOWN.getValue()) {
               String decoder = "amcviddec-omxallwinnervideodecoderavc";
-              uri = String.format("rtspsrc location=%s ! application/x-rtp, media=(string)video, " +
+              pipeline = String.format("rtspsrc location=%s ! application/x-rtp, media=(string)video, " +
                               "clock-rate=(int)90000, encoding-name=(string)H264 ! rtph264depay ! " +
                               "h264parse ! %s ! videoconvert ! autovideosink sync=false",
                       rtspUri, decoder);
             }
-            NativeCJni.gstreamerPipelineInit(CallScreen.this, uri);
+            NativeCJni.gstreamerPipelineInit(CallScreen.this, pipeline);
             VideoSurfaceShow();
           }
           else if (internal.isEmpty() && external.isEmpty()) {
