@@ -191,8 +191,8 @@ public class CallScreen
 
     setContentView(useLandscape ? R.layout.activity_land : R.layout.activity_main);
 
-    SurfaceView   sv = (SurfaceView)findViewById(R.id.surfaceIncomingVideo);
-    mjpegView = (MjpegView)findViewById(R.id.mjpegview);
+    SurfaceView   sv = findViewById(R.id.surfaceIncomingVideo);
+    mjpegView = findViewById(R.id.mjpegview);
 
     // With no PJSIP video window yet, the SIP surface is hidden and the MJPEG view stays
     // transparent until its first image arrives in UrlPoll.
@@ -208,26 +208,26 @@ public class CallScreen
     //close notifications/alerts when call screen started
     PjsuaService.getInstance().notificationController.cancelCurrentCallNotification();
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    callerIdText   = (TextView)findViewById(R.id.caller_id);
-    answerButton    = (Button)findViewById(R.id.button_answer);
-    endCallButton = (Button)findViewById(R.id.button_endcall);
-    unlockDoorButton    = (Button)findViewById(R.id.button_unlock_door);
-    loudSpeaker    = (Button)findViewById(R.id.button_loud_speaker);
-    muteMicrophone    = (Button)findViewById(R.id.button_mic);
+    callerIdText   = findViewById(R.id.caller_id);
+    answerButton    = findViewById(R.id.button_answer);
+    endCallButton = findViewById(R.id.button_endcall);
+    unlockDoorButton    = findViewById(R.id.button_unlock_door);
+    loudSpeaker    = findViewById(R.id.button_loud_speaker);
+    muteMicrophone    = findViewById(R.id.button_mic);
 
-    declineText = (TextView)findViewById(R.id.text_decline);
-    answerText = (TextView)findViewById(R.id.text_accept);
-    unlockText = (TextView)findViewById(R.id.text_unlock);
-    endText = (TextView)findViewById(R.id.text_end);
-    layout_2 = (RelativeLayout)findViewById(R.id.layout2);
+    declineText = findViewById(R.id.text_decline);
+    answerText = findViewById(R.id.text_accept);
+    unlockText = findViewById(R.id.text_unlock);
+    endText = findViewById(R.id.text_end);
+    layout_2 = findViewById(R.id.layout2);
 
-    progressBar = (ProgressBar)findViewById(R.id.progressBar);
-    declineLayout = (LinearLayout)findViewById(R.id.button_endcall_layout);
-    answerLayout = (LinearLayout)findViewById(R.id.button_answer_layout);
-    unlockLayout = (LinearLayout)findViewById(R.id.button_unlock_door_layout);
-    loudSpeakerLayout = (LinearLayout)findViewById(R.id.button_loud_speaker_layout);
-    micLayout = (LinearLayout)findViewById(R.id.button_mic_layout);
-    sipImageView = (ImageView)findViewById(R.id.sipImage);
+    progressBar = findViewById(R.id.progressBar);
+    declineLayout = findViewById(R.id.button_endcall_layout);
+    answerLayout = findViewById(R.id.button_answer_layout);
+    unlockLayout = findViewById(R.id.button_unlock_door_layout);
+    loudSpeakerLayout = findViewById(R.id.button_loud_speaker_layout);
+    micLayout = findViewById(R.id.button_mic_layout);
+    sipImageView = findViewById(R.id.sipImage);
 
     //hide buttons in starting , its displayed when call accepted
     loudSpeaker.setVisibility(View.INVISIBLE);
@@ -513,7 +513,7 @@ public class CallScreen
     // Passing null detaches the surface from the call's video window. Does nothing without a
     // current call window.
     if ((PjsuaController.currentCall != null) && (PjsuaController.currentCall.vidWin != null)) {
-      SurfaceView sv = (SurfaceView)findViewById(R.id.surfaceIncomingVideo);
+      SurfaceView sv = findViewById(R.id.surfaceIncomingVideo);
       VideoWindowHandle vidHandle = new VideoWindowHandle();
       vidHandle.getHandle().setWindow((set == true) ? sv.getHolder().getSurface() : null);
       try {
@@ -567,7 +567,7 @@ public class CallScreen
       @Override
       public void run() {
         progressBar.setVisibility(View.INVISIBLE);
-        SurfaceView sv = (SurfaceView)findViewById(R.id.surfaceIncomingVideo);
+        SurfaceView sv = findViewById(R.id.surfaceIncomingVideo);
         sv.setVisibility(View.VISIBLE);
       }
     }, 2000);
@@ -581,7 +581,7 @@ public class CallScreen
     Log.d(TAG, "Stopping url based video in favour of H264 SIP video");
     // mjpeg and pjsip video
     mjpegView.stopStream();
-    SurfaceView sv = (SurfaceView)findViewById(R.id.surfaceIncomingVideo);
+    SurfaceView sv = findViewById(R.id.surfaceIncomingVideo);
     sv.setVisibility(View.INVISIBLE);
 
 
