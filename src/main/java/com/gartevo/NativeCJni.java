@@ -26,7 +26,7 @@ public class NativeCJni
         return nativeInitc(context);
     }
 
-    public static final native int nativeInitc(Context activity);
+    public static final native int nativeInitc(Context context);
 
     public static void setMessagingContext(CallbackContext messagingContext) {
         NativeCJni.messagingContext = messagingContext;
@@ -66,10 +66,10 @@ public class NativeCJni
 
     public static native int hardware_get_type();
     public static native boolean gstreamerClassInit ();
-    public static native void gstreamerPipelineInit (Object url, String uri);
-    public static native void gstreamerSurfaceInit (Object pipeline, Object surface);
-    public static native void gstreamerSurfaceFinalize (Object surface);
-    public static native void gstreamerPipelineFinalize (Object pipeline);
+    public static native void gstreamerPipelineInit (Object owner, String pipeline);
+    public static native void gstreamerSurfaceInit (Object owner, Object surface);
+    public static native void gstreamerSurfaceFinalize (Object owner);
+    public static native void gstreamerPipelineFinalize (Object owner);
     public static native int audioFM1288_sleep(boolean sleep);
 
 }
