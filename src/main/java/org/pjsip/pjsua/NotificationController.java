@@ -87,17 +87,15 @@ public class NotificationController {
                                                                     .setContentIntent(intent)
                                                                     .setSmallIcon(R.drawable.push);
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
-    void updateServiceNotification(int oldNStringId, int newNStringId)
+    void updateServiceNotification(int notificationId, int stringId)
     {
-        Notification notification = getServiceNotification(newNStringId);
+        Notification notification = getServiceNotification(stringId);
         NotificationManager mNotificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The old string resource id serves as the notification id. Posting under the same id
-        // replaces the earlier service notification.
-        mNotificationManager.notify(oldNStringId, notification);
+        // Posting under the service notification's id replaces the earlier service notification.
+        mNotificationManager.notify(notificationId, notification);
     }
 
     void createIncomingCallNotification(Bundle forwardBundle) {
