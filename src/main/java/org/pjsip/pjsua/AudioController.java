@@ -70,8 +70,8 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
 
 
     @Override
-    public void onAudioFocusChange(int arg0) {
-        Log.d(TAG, "Audio Focus Changed: " + arg0);
+    public void onAudioFocusChange(int focusChange) {
+        Log.d(TAG, "Audio Focus Changed: " + focusChange);
 
     }
 
@@ -100,11 +100,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
                 mRingerPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 
                 try {
-                    String ringtoneUri;
-
-                    Uri defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-
-                    ringtoneUri = defaultRingtone.toString();
+                    String ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
 
                     try {
                         if( ringtoneUri.startsWith("content://") ) {
