@@ -165,13 +165,12 @@ public class PjsuaPlugin extends CordovaPlugin {
 				mService.registerAccount();
 				// Without a stored account the service is no longer needed, so stop it shortly after
 				if (!hasAccount) {
-					final Context finalContext = context;
 					// The delay gives the registerAccount call 250 ms before the service is
 					// stopped.
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							stopService(finalContext);
+							stopService(context);
 						}
 					}, 250);
 
