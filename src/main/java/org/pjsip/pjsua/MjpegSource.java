@@ -41,7 +41,7 @@ public class MjpegSource implements Iterable<byte[]> {
      * One client with 10 s connect and read timeouts is shared. Authenticated sources derive their
      * client from it with newBuilder and add their own authenticator.
      */
-    private static OkHttpClient sharedResources;
+    private static OkHttpClient sharedClient;
     private ImagesIterator iterator;
     public Response response;
     public  ResponseBody responseBody;
@@ -54,7 +54,7 @@ public class MjpegSource implements Iterable<byte[]> {
     private static final int READ_TIMEOUT = 10 * 1000;
 
     static {
-        sharedResources = new OkHttpClient.Builder()
+        sharedClient = new OkHttpClient.Builder()
                 .connectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
                 .build();
@@ -68,7 +68,7 @@ public class MjpegSource implements Iterable<byte[]> {
         // A null or empty username, or a null password, means no authentication. A username with
         // an empty password still authenticates.
         if(username == null || username.length() == 0 || pass == null) {
-            client = sharedResources;
+            client = sharedClient;
             request = new Request.Builder().url(url).build();
             return;
         }
@@ -83,7 +83,7 @@ public class MjpegSource implements Iterable<byte[]> {
                 .with("basic", basicAuthenticator)
                 .build();
 
-        client = sharedResources.newBuilder()
+        client = sharedClient.newBuilder()
                 .authenticator(new CachingAuthenticatorDecorator(authenticator, authCache))
                 .addInterceptor(new AuthenticationCacheInterceptor(authCache))
                 .build();
