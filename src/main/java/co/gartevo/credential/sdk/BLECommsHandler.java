@@ -62,14 +62,14 @@ public class BLECommsHandler {
 
     /**
      * Interface registration
-     * @param c Context
-     * @param del authenticator event listener
-     * @param cdel listener for received data
+     * @param context Context
+     * @param delegate authenticator event listener
+     * @param commsDelegate listener for received data
      */
-    BLECommsHandler(Context c, OnAuthenticatorEventListener del, BLECommsHandlerEventListener cdel) {
-        context = c;
-        delegate = del;
-        commsDelegate = cdel;
+    BLECommsHandler(Context context, OnAuthenticatorEventListener delegate, BLECommsHandlerEventListener commsDelegate) {
+        this.context = context;
+        this.delegate = delegate;
+        this.commsDelegate = commsDelegate;
     }
 
     void reset() { //No BLE teardown, only state variables
@@ -108,10 +108,10 @@ public class BLECommsHandler {
             if (command.getType() == BLECommand.READ) {
                 Log.d(TAG, "Read " + command.getCharacteristicUUID());
                 bleProcessing = true;
-            } else if (command.getType() == 2) { // write
+            } else if (command.getType() == BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) { // write
                 Log.d(TAG, "Write " + command.getCharacteristicUUID());
                 bleProcessing = true;
-            } else if (command.getType() == 1) { // write without response
+            } else if (command.getType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) { // write without response
                 // txCharacteristics is set only when the first notification arrives, so this type
                 // needs one to have arrived.
                 Log.d(TAG, "BLE: Write No Response " + ICTHelper.bytesToHex(command.getData()));
@@ -268,17 +268,14 @@ public class BLECommsHandler {
         // refresh is a hidden BluetoothGatt method found by reflection. Returns false when it is
         // absent or fails.
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh",
+            Method refreshMethod = gatt.getClass().getMethod("refresh",
                     new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt))
-                        .booleanValue();
-                return bool;
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(gatt);
             }
         }
-        catch (Exception localException) {
-            Log.e(TAG, localException.getMessage());
+        catch (Exception e) {
+            Log.e(TAG, e.getMessage());
         }
         return false;
     }
@@ -321,8 +318,7 @@ public class BLECommsHandler {
             Log.d(TAG, "BLE: onServicesDiscovered");
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Registering for RX notifications is the first command queued after discovery.
-                BLECommand readTxData = new  BLECommand(UUIDHelper.uuidFromString(SERVICE_UUID), UUIDHelper.uuidFromString(RX_CHARACTERISTIC), BLECommand.REGISTER_NOTIFY);
-                queueCommand(readTxData);
+                queueCommand(new BLECommand(UUIDHelper.uuidFromString(SERVICE_UUID), UUIDHelper.uuidFromString(RX_CHARACTERISTIC), BLECommand.REGISTER_NOTIFY));
             } else {
                 Log.e(TAG, "Service discovery failed. status = " + status);
                 delegate.onError(AuthenticatorError.SessionFailed);
