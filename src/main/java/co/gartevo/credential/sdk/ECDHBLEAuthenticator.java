@@ -1,6 +1,7 @@
 package co.gartevo.credential.sdk;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.util.Log;
 
@@ -31,12 +32,12 @@ class ECDHBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
     // Null until step2 agrees the session key, and again after reset.
     private byte[] sessionKey;
 
-    ECDHBLEAuthenticator(BLECredentialManager manager, String reference, int protocolType, OnAuthenticatorEventListener del) {
-        this.delegate = del;
+    ECDHBLEAuthenticator(BLECredentialManager manager, String reference, int protocolType, OnAuthenticatorEventListener delegate) {
+        this.delegate = delegate;
         this.credentialManager = manager;
         this.keyReference = reference;
         this.protocolType = protocolType;
-        this.commsHandler = new BLECommsHandler(context, del, this);
+        this.commsHandler = new BLECommsHandler(context, delegate, this);
     }
 
     @Override
@@ -96,11 +97,11 @@ class ECDHBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
         byte[] saltData = ICTHelper.hexStringToByteArray(salt);
         // The reply is 17 bytes: the protocol type byte followed by the salt. A salt longer than
         // 16 bytes makes arraycopy throw, and a shorter one leaves trailing zeros.
-        byte[] data0 = new byte[17];
-        data0[0] = (byte)protocolType;
-        System.arraycopy(saltData,0, data0, 1, saltData.length);
+        byte[] reply = new byte[17];
+        reply[0] = (byte)protocolType;
+        System.arraycopy(saltData,0, reply, 1, saltData.length);
 
-        BLECommand command = new BLECommand(null,null, null, data0, 1);
+        BLECommand command = new BLECommand(null,null, null, reply, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         this.commsHandler.queueCommand(command);
 
         step++;
@@ -119,7 +120,7 @@ class ECDHBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
         byte[] keyData = ICTHelper.concatenateByteArrays(this.keyAgreement.generateKeyPair(), new byte[15]);
         byte[] encryptedKeyData = credentialManager.performEncryptData(keyReference, keyData, newIV);
 
-        BLECommand command = new BLECommand(null,null, null, encryptedKeyData, 1);
+        BLECommand command = new BLECommand(null,null, null, encryptedKeyData, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         this.commsHandler.queueCommand(command);
 
         // The next IV is the last 16 bytes of the ciphertext just produced. Every send and receive
@@ -129,26 +130,26 @@ class ECDHBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
         step++;
     }
 
-    private void step2(byte[] data1) {
+    private void step2(byte[] data) {
         // Fewer than 65 bytes cannot hold the peer's public key.
-        if(data1.length < 65) {
+        if(data.length < 65) {
             Log.d(TAG, "WLProcess: Step 2: Error not the correct byte length");
             this.delegate.onError(AuthenticatorError.SessionFailed);
             this.commsHandler.disconnect();
             return;
         }
 
-        byte[] data2 = credentialManager.performDecryptData(keyReference, data1, newIV);
+        byte[] decryptedData = credentialManager.performDecryptData(keyReference, data, newIV);
 
-        if(data2 == null) {
+        if(decryptedData == null) {
             Log.d(TAG, "WLProcess: Step 2: Error could not decrypt data");
             this.delegate.onError(AuthenticatorError.SessionFailed);
             this.commsHandler.disconnect();
             return;
         }
 
-        byte[] appPublicKey = Arrays.copyOfRange(data2, 0, 65);
-        this.sessionKey = this.keyAgreement.performKeyAgreement(appPublicKey, ICTHelper.hexStringToByteArray(credentialManager.getSalt(keyReference)));
+        byte[] peerPublicKey = Arrays.copyOfRange(decryptedData, 0, 65);
+        this.sessionKey = this.keyAgreement.performKeyAgreement(peerPublicKey, ICTHelper.hexStringToByteArray(credentialManager.getSalt(keyReference)));
 
         if(this.sessionKey == null) {
             Log.d(TAG, "WLProcess: Step2: Session key agreement failed");
@@ -161,8 +162,7 @@ class ECDHBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
         newIV = new byte[16];
         // Echoes the peer's key back, padded to 80 bytes as in step1, as the first message under
         // the session key.
-        byte[] data3 = ICTHelper.concatenateByteArrays(appPublicKey, new byte[15]);
-        this.sendData(data3);
+        this.sendData(ICTHelper.concatenateByteArrays(peerPublicKey, new byte[15]));
 
         // step becomes 3, so every later packet goes to next().
         step++;
@@ -187,32 +187,32 @@ class ECDHBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
         byte[] encryptedData = ICTHelper.encrypt(sessionKey, newIV, data);
         this.newIV = Arrays.copyOfRange(encryptedData, encryptedData.length - 16, encryptedData.length);
 
-        BLECommand command = new BLECommand(null,null, null, encryptedData, 1);
+        BLECommand command = new BLECommand(null,null, null, encryptedData, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         this.commsHandler.queueCommand(command);
     }
 
-    void sendHex(String string) {
+    void sendHex(String hex) {
         // Only whole 16-byte blocks (32 hex characters) are sent, and only once a 16-byte session
         // key exists. Anything else is logged and dropped.
-        if(string.length() % 32 != 0 || this.sessionKey == null) {
-            Log.d("Send data:", string);
+        if(hex.length() % 32 != 0 || this.sessionKey == null) {
+            Log.d("Send data:", hex);
             return;
         }
 
         if(this.sessionKey.length != 16) {
-            Log.d("Send data:", string);
+            Log.d("Send data:", hex);
             return;
         }
 
 
-        Log.d(TAG, "WLProcess: Send Data: "  + string);
+        Log.d(TAG, "WLProcess: Send Data: "  + hex);
 
-        byte[] data = ICTHelper.hexStringToByteArray(string);
+        byte[] data = ICTHelper.hexStringToByteArray(hex);
         byte[] cipher = ICTHelper.encrypt(this.sessionKey,this.newIV, data);
 
         // If encryption returns null, nothing is queued and the IV is left unchanged.
         if(cipher != null) {
-            BLECommand command = new BLECommand(null,null, null, cipher, 1);
+            BLECommand command = new BLECommand(null,null, null, cipher, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             this.commsHandler.queueCommand(command);
 
             this.newIV = Arrays.copyOfRange(cipher, cipher.length - 16, cipher.length);
