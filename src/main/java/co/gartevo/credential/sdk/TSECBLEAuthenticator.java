@@ -1,6 +1,7 @@
 package co.gartevo.credential.sdk;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.util.Log;
 
@@ -50,7 +51,7 @@ class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
         }
         byte[] encryptedData = ICTHelper.encrypt(sessionKey, newIV, data);
         newIV = Arrays.copyOfRange(encryptedData, encryptedData.length - 16, encryptedData.length);
-        BLECommand command = new BLECommand(null, null, null, encryptedData, 1);
+        BLECommand command = new BLECommand(null, null, null, encryptedData, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         commsHandler.queueCommand(command);
     }
 
@@ -102,12 +103,11 @@ class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
 
         final byte keyNumber = data[1];
         if(keyNumber==currentKey) {
-            byte[] command;
-            command = new byte[17];
+            byte[] command = new byte[17];
             command[0] = (byte) protocolType;
             byte[] salt = ICTHelper.hexStringToByteArray(credentialManager.getSalt(keyReference));
             System.arraycopy(salt, 0, command, 1, salt.length);
-            BLECommand first = new BLECommand(null, null, null, command, 1);
+            BLECommand first = new BLECommand(null, null, null, command, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             commsHandler.queueCommand(first);
 
             sendNonce();
@@ -118,13 +118,12 @@ class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
                 @Override
                 public void onSuccess(String keyMaterial) {
                     Log.d(TAG, "USER RESULT REFRESHED");
-                    byte[] command;
-                    command = new byte[17];
-                    command[0] = (byte) 0;
+                    byte[] command = new byte[17];
+                    command[0] = 0;
                     currentKey= keyNumber;
                     byte[] salt = ICTHelper.hexStringToByteArray(credentialManager.getSalt(keyReference));
                     System.arraycopy(salt, 0, command, 1, salt.length);
-                    BLECommand first = new BLECommand(null, null, null, command, 1);
+                    BLECommand first = new BLECommand(null, null, null, command, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     commsHandler.queueCommand(first);
 
                     sendNonce();
@@ -193,7 +192,7 @@ class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
         }
 
         byte[] encryptedData = credentialManager.performEncryptData(keyReference, rndA_shifted, newIV);
-        BLECommand second = new BLECommand(null, null, null, encryptedData, 1);
+        BLECommand second = new BLECommand(null, null, null, encryptedData, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         commsHandler.queueCommand(second);
 
         sessionKey = new byte[16];
@@ -224,14 +223,13 @@ class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
 
     private void sendNonce() {
         Log.d(TAG, "sendNonce ******");
-        String str = ICTHelper.randomString(16);
-        rndB = str.getBytes();
+        rndB = ICTHelper.randomString(16).getBytes();
 
         byte[] encryptedData = credentialManager.performEncryptData(keyReference, rndB, new byte[16]);
 
         if(encryptedData != null) {
             newIV = encryptedData;
-            BLECommand command = new BLECommand(null, null, null, encryptedData, 1);
+            BLECommand command = new BLECommand(null, null, null, encryptedData, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             commsHandler.queueCommand(command);
         }
     }
@@ -241,7 +239,7 @@ class TSECBLEAuthenticator implements BLEAuthenticator, BLECommsHandlerEventList
             byte[] data = ICTHelper.hexStringToByteArray(hex);
             byte[] encryptedData = ICTHelper.encrypt(sessionKey, newIV, data);
             if (encryptedData != null) {
-                BLECommand command = new BLECommand(null, null, null, encryptedData, 1);
+                BLECommand command = new BLECommand(null, null, null, encryptedData, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 commsHandler.queueCommand(command);
                 newIV = Arrays.copyOfRange(encryptedData, encryptedData.length - 16, encryptedData.length);
             }
