@@ -34,7 +34,7 @@ class ICTSiteKeyResponseHandler {
         buffer.get(vendorKey);
 
         // This fixed 32-byte reply counts as a failure to get the site key, and nothing is stored.
-        if (Arrays.equals(ICTHelper.hexStringToByteArray("53414D20686173204E6F205369746520424C45204B6579203F3F3F3F3F3F3F3F"), vendorKey)) {
+        if (Arrays.equals(ICTHelper.hexStringToByteArray(ICTBLEConstants.ICTPacketNotSiteKeyError), vendorKey)) {
             Log.e(TAG, "WLProcess: Failed to retrieve site key");
             return;
         }
@@ -43,7 +43,7 @@ class ICTSiteKeyResponseHandler {
         String salt = ICTHelper.bytesToHex(Arrays.copyOfRange(vendorKey, 0, 16));
         byte[] key = Arrays.copyOfRange(vendorKey, 16, 32);
 
-        credentialManager.storeSalt("sitevendor", salt);
-        credentialManager.storeKey("sitevendor", key);
+        credentialManager.storeSalt(ICTBLEConstants.ICTKeyReferenceSiteVendor, salt);
+        credentialManager.storeKey(ICTBLEConstants.ICTKeyReferenceSiteVendor, key);
     }
 }

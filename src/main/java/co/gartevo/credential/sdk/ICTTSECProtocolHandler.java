@@ -15,15 +15,15 @@ class ICTTSECProtocolHandler implements ICTBLEProtocol, OnAuthenticatorEventList
     ICTTSECProtocolHandler(BLECredentialManager bleCredentialManager, OnAuthenticatorEventListener delegate) {
         this.bleCredentialManager = bleCredentialManager;
         this.delegate = delegate;
-        this.tsecbleAuthenticator = new TSECBLEAuthenticator(bleCredentialManager, "tsec", ICTProtocolType.Credential.getValue(), this);
+        this.tsecbleAuthenticator = new TSECBLEAuthenticator(bleCredentialManager, ICTBLEConstants.ICTKeyReferenceTSEC, ICTProtocolType.Credential.getValue(), this);
     }
 
     public boolean canAuthenticate() {
         return this.bleCredentialManager.currentCredentialIsValid();
     }
 
-    public void authenticatePeripheral(BluetoothDevice bd) {
-        this.tsecbleAuthenticator.authenticatePeripheral(bd);
+    public void authenticatePeripheral(BluetoothDevice peripheral) {
+        this.tsecbleAuthenticator.authenticatePeripheral(peripheral);
     }
 
     public void logout() {

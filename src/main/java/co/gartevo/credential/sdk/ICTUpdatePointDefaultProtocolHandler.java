@@ -17,16 +17,16 @@ class ICTUpdatePointDefaultProtocolHandler implements ICTBLEProtocol, OnAuthenti
     ICTUpdatePointDefaultProtocolHandler(BLECredentialManager bleCredentialManager, OnAuthenticatorEventListener delegate) {
         this.bleCredentialManager = bleCredentialManager;
         this.delegate = delegate;
-        this.ecdhbleAuthenticator = new ECDHBLEAuthenticator(bleCredentialManager, "defaultvendor", ICTProtocolType.UpdatePointDefault.getValue(), this);
+        this.ecdhbleAuthenticator = new ECDHBLEAuthenticator(bleCredentialManager, ICTBLEConstants.ICTKeyReferenceDefaultVendor, ICTProtocolType.UpdatePointDefault.getValue(), this);
     }
 
     public boolean canAuthenticate() {
         return this.bleCredentialManager.currentCredentialIsValid();
     }
 
-    public void authenticatePeripheral(BluetoothDevice bd) {
+    public void authenticatePeripheral(BluetoothDevice peripheral) {
         Log.d(TAG, "WLProcess: Authenticate");
-        this.ecdhbleAuthenticator.authenticatePeripheral(bd);
+        this.ecdhbleAuthenticator.authenticatePeripheral(peripheral);
     }
 
     public void logout() {

@@ -52,7 +52,7 @@ class ICTUpdatePointProtocolHandler implements ICTBLEProtocol, OnAuthenticatorEv
     ICTUpdatePointProtocolHandler(BLECredentialManager bleCredentialManager, ICTEventStoreManager eventStoreManager, OnAuthenticatorEventListener delegate) {
         this.bleCredentialManager = bleCredentialManager;
         this.delegate = delegate;
-        this.ecdhbleAuthenticator = new ECDHBLEAuthenticator(bleCredentialManager, "sitevendor", ICTProtocolType.UpdatePoint.getValue(), this);
+        this.ecdhbleAuthenticator = new ECDHBLEAuthenticator(bleCredentialManager, ICTBLEConstants.ICTKeyReferenceSiteVendor, ICTProtocolType.UpdatePoint.getValue(), this);
         this.eventStoreManager = eventStoreManager;
     }
 
@@ -113,7 +113,7 @@ class ICTUpdatePointProtocolHandler implements ICTBLEProtocol, OnAuthenticatorEv
             sendData(currentWirelessCredential, 0);
         } else {
             Log.d(TAG, "WLProcess: Send card not initialized");
-            ecdhbleAuthenticator.sendHex("A55AD382000000000000000000000000");
+            ecdhbleAuthenticator.sendHex(ICTBLEConstants.ICTPacketCardNotInitialised);
         }
     }
 
@@ -144,7 +144,7 @@ class ICTUpdatePointProtocolHandler implements ICTBLEProtocol, OnAuthenticatorEv
                 Log.d(TAG, "WLProcess: Request site key refresh");
                 // The site key refresh follows the last blob. Its response (type 0xD7) is what
                 // starts event forwarding.
-                ecdhbleAuthenticator.sendHex("A55AD700000000000000000000000000");
+                ecdhbleAuthenticator.sendHex(ICTBLEConstants.ICTPacketRequestSiteKeyRefresh);
             } else if (packetType == ICTUpdatePointProtocolPacketTypeStructure) {   // Structure
                 // Get data
                 int chunkTotalSize = ICTBlobProcessor.getUint16(byteBuffer);
