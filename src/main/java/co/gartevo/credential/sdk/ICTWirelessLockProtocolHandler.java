@@ -32,7 +32,7 @@ class ICTWirelessLockProtocolHandler implements ICTBLEProtocol, OnAuthenticatorE
     ICTWirelessLockProtocolHandler(BLECredentialManager bleCredentialManager, ICTEventStoreManager eventStoreManager, OnAuthenticatorEventListener delegate) {
         this.bleCredentialManager = bleCredentialManager;
         this.delegate = delegate;
-        this.ecdhbleAuthenticator = new ECDHBLEAuthenticator(bleCredentialManager, "sitevendor", ICTProtocolType.Blob.getValue(), this);
+        this.ecdhbleAuthenticator = new ECDHBLEAuthenticator(bleCredentialManager, ICTBLEConstants.ICTKeyReferenceSiteVendor, ICTProtocolType.Blob.getValue(), this);
         this.eventStoreManager = eventStoreManager;
     }
 
@@ -104,14 +104,14 @@ class ICTWirelessLockProtocolHandler implements ICTBLEProtocol, OnAuthenticatorE
 
         // Type 0 starts event retrieval, type 2 asks for the wireless credential, and type 8
         // carries event data. Any other type ends the session.
-        if (blob.blobType == 0) {
+        if (blob.blobType == ICTBLEConstants.ICTBlobTypeCredential) {
             retrieveEvents();
-        } else if (blob.blobType == 2) {
+        } else if (blob.blobType == ICTBLEConstants.ICTBlobTypeSettings) {
             String currentWirelessCredential = bleCredentialManager.getWirelessCredential();
             Log.d(TAG, "WLProcess: Send wireless credential");
             sendData(currentWirelessCredential);
         } else {
-            if (blob.blobType != 8) {
+            if (blob.blobType != ICTBLEConstants.ICTBlobTypeStructure8) {
                 disconnect();
                 return;
             }
@@ -213,13 +213,11 @@ class ICTWirelessLockProtocolHandler implements ICTBLEProtocol, OnAuthenticatorE
         ByteBuffer byteBuffer = ByteBuffer.wrap(eventBlob);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         ((Buffer) byteBuffer).position(16);
-        int b = byteBuffer.getInt();
-        return b >= 912;
+        return byteBuffer.getInt() >= 912;
     }
 
     private boolean isStoreFull() {
-        ArrayList<String> eventArray = eventStoreManager.getEvents(getStoreRef());
-        return eventArray.size() >= ICTWirelessLockMaxEventBlobs;
+        return eventStoreManager.getEvents(getStoreRef()).size() >= ICTWirelessLockMaxEventBlobs;
     }
 
     private String getStoreRef() {
