@@ -108,8 +108,7 @@ class ICTBlobProcessor {
         byte[] payload = new byte[numBytes];
         buffer.get(payload);
 
-        String payloadS = ICTHelper.bytesToHex(payload);
-        if (!ICTBlobValidator.equals(payloadS)) {
+        if (!ICTBlobValidator.equals(ICTHelper.bytesToHex(payload))) {
             return null;
         }
 
@@ -164,8 +163,8 @@ class ICTBlobProcessor {
         buffer.put((byte) ICTBlobProtocolSOP2);
         byte[] blobSalt = new byte[ICTBlobProtocolBlobSaltLength]; // 16
         buffer.put(blobSalt);
-        byte[] salt = new byte[ICTBlobProtocolHMACLength]; // 28
-        buffer.put(salt);
+        byte[] hmac = new byte[ICTBlobProtocolHMACLength]; // 28
+        buffer.put(hmac);
         buffer.put((byte) ICTBlobProtocolHeaderVersion); // Version
 
         // TLV Header
@@ -253,8 +252,7 @@ class ICTBlobProcessor {
                 buffer.get(tlvHeaderData);
 
                 // Each skipped entry is type (1) + length (1) + value.
-                int newOffset = 1 + 1 + tlvHeaderLength;
-                tlvDataOffset += newOffset;
+                tlvDataOffset += 1 + 1 + tlvHeaderLength;
             }
         }
 
