@@ -51,16 +51,16 @@ class ICTBLEProtocolManager {
         protocolHandlers.add(updatePointDefaultProtocolHandler);
 
         // The TSEC, TSL and online lock prefixes share one handler instance.
-        protocolMappings.put(ICTBLEConstants.ICTPeripheralNameTSEC, Collections.singletonList((ICTBLEProtocol) tsecProtocolHandler));
-        protocolMappings.put(ICTBLEConstants.ICTPeripheralNameTSL, Collections.singletonList((ICTBLEProtocol) tsecProtocolHandler));
-        protocolMappings.put(ICTBLEConstants.ICTPeripheralNameOnlineLock, Collections.singletonList((ICTBLEProtocol) tsecProtocolHandler));
+        protocolMappings.put(ICTBLEConstants.ICTPeripheralNameTSEC, Collections.singletonList(tsecProtocolHandler));
+        protocolMappings.put(ICTBLEConstants.ICTPeripheralNameTSL, Collections.singletonList(tsecProtocolHandler));
+        protocolMappings.put(ICTBLEConstants.ICTPeripheralNameOnlineLock, Collections.singletonList(tsecProtocolHandler));
 
         List<ICTBLEProtocol> updatePointHandlers = new ArrayList<>();
         updatePointHandlers.add(updatePointProtocolHandler);
         updatePointHandlers.add(updatePointDefaultProtocolHandler);
 
         protocolMappings.put(ICTBLEConstants.ICTPeripheralNameUpdatePoint, updatePointHandlers);
-        protocolMappings.put(ICTBLEConstants.ICTPeripheralNameWirelessLock, Collections.singletonList((ICTBLEProtocol) wirelessLockProtocolHandler));
+        protocolMappings.put(ICTBLEConstants.ICTPeripheralNameWirelessLock, Collections.singletonList(wirelessLockProtocolHandler));
     }
 
     /**
