@@ -17,7 +17,7 @@ public interface KeyRequestCallback {
     /**
      * Called when the key request has succeeded.
      *
-     * @param credentialId The result of the request.
+     * @param key The result of the request.
      */
-    void onSuccess(String credentialId);
+    void onSuccess(String key);
 }
