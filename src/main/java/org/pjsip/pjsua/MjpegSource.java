@@ -114,7 +114,7 @@ public class MjpegSource implements Iterable<byte[]> {
             if (mediaType.type().equals("multipart") && mediaType.subtype().equals("x-mixed-replace")) {
                 String mediaTypeString = mediaType.toString();
                 this.boundaryPart = mediaTypeString.substring(
-                        mediaTypeString.indexOf("boundary=") + "boundary=".length());
+                        mediaTypeString.indexOf(BOUNDARY_PART) + BOUNDARY_PART.length());
             } else if(mediaType.type().equals("image") && mediaType.subtype().equals("jpeg")){
             }else{
                 throw new IOException("Unsupported Content-Type: " + mediaType);
@@ -202,12 +202,12 @@ public class MjpegSource implements Iterable<byte[]> {
         private Map<String, String> readHeaders() throws IOException, InterruptedException {
             Map<String, String> headers = new HashMap<>();
             String line;
-            String[] splited;
+            String[] nameAndValue;
             // Headers end at the first blank line. Names are lower-cased so "Content-Length"
             // matches CONTENT_LENGTH_HEADER.
             while ((line = readLine()) != null && line.trim().length() != 0) {
-                splited = line.split(":\\s*", 2);
-                headers.put(splited[0].toLowerCase(), splited[1]);
+                nameAndValue = line.split(":\\s*", 2);
+                headers.put(nameAndValue[0].toLowerCase(), nameAndValue[1]);
             }
             return headers;
         }
@@ -226,7 +226,7 @@ public class MjpegSource implements Iterable<byte[]> {
                     // A known body length means a single image. It is read whole and the iterator
                     // closes, so hasNext turns false after one frame.
                     if (responseBody.contentLength() > Integer.MAX_VALUE) {
-                        throw new IOException("Length " + new Long(responseBody.contentLength()).toString() + "too long");
+                        throw new IOException("Length " + responseBody.contentLength() + "too long");
                     } else if(responseBody.contentLength() >= 0) {
                         int bufferSize = (int) responseBody.contentLength();
                         byte[] byteBuffer = readFully(bufferSize);
