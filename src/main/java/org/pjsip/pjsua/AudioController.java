@@ -28,7 +28,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener 
 
         ringModeChangedReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 // A missing extra is treated as normal mode, which turns vibration off.
                 ringtoneController.update(intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL));
             }

@@ -69,7 +69,7 @@ public class PjsuaPlugin extends CordovaPlugin {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			mBound = false;
 			Log.d(TAG, "PjsuaService disconnected");
 		}
@@ -419,8 +419,8 @@ public class PjsuaPlugin extends CordovaPlugin {
 
         @Override
         public void handleMessage(Message msg) {
-            // Only arg1 == 1 triggers a status refresh; any other message is ignored.
-            if (msg.arg1 == 1) {
+            // Only STATUS_UPDATE triggers a status refresh; any other message is ignored.
+            if (msg.arg1 == PjsuaService.SERVICE_MSG.STATUS_UPDATE) {
                 PjsuaPlugin.this.getStatus();
             }
         }
