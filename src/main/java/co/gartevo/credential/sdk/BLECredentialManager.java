@@ -242,7 +242,7 @@ class BLECredentialManager {
                     byte[] bKey = ICTHelper.hexStringToByteArray(key);
                     // The hex string is stored as bytes under the shared "tsec" ref, not through
                     // buildRef.
-                    storeManager.storeKey("tsec", bKey);
+                    storeManager.storeKey(ICTBLEConstants.ICTKeyReferenceTSEC, bKey);
                     callback.onSuccess(key);
                 }
             }
@@ -287,8 +287,8 @@ class BLECredentialManager {
                             String salt = jsonArray.get(0).getAsString();
                             String defaultVendor = jsonArray.get(1).getAsString();
                             byte[] bDefaultVendor = ICTHelper.hexStringToByteArray(defaultVendor);
-                            storeManager.storeKey("defaultvendor", bDefaultVendor);
-                            storeManager.storeSalt("defaultvendor", salt);
+                            storeManager.storeKey(ICTBLEConstants.ICTKeyReferenceDefaultVendor, bDefaultVendor);
+                            storeManager.storeSalt(ICTBLEConstants.ICTKeyReferenceDefaultVendor, salt);
 
                         } catch (IndexOutOfBoundsException e) {
                             Log.e(TAG, "Array does not contain at least 2 elements");
@@ -321,7 +321,7 @@ class BLECredentialManager {
     public String getSalt(String refName) {
         // The "tsec" salt is the current credential's uniqueData rather than a stored salt. A
         // current credential must be selected.
-        if ("tsec".equals(refName)) {
+        if (ICTBLEConstants.ICTKeyReferenceTSEC.equals(refName)) {
             Log.d("get Salt unique",currentCredential.uniqueIdentifierString);
             return currentCredential.uniqueIdentifierString;
         }
@@ -369,9 +369,9 @@ class BLECredentialManager {
     void logout() {
         clear();
         storeManager.logout();
-        storeManager.removeKey("tsec");
-        storeManager.removeKey("defaultvendor");
-        storeManager.removeKey(buildRef("sitevendor"));
+        storeManager.removeKey(ICTBLEConstants.ICTKeyReferenceTSEC);
+        storeManager.removeKey(ICTBLEConstants.ICTKeyReferenceDefaultVendor);
+        storeManager.removeKey(buildRef(ICTBLEConstants.ICTKeyReferenceSiteVendor));
     }
 
     boolean currentCredentialIsValid() {
@@ -445,6 +445,6 @@ class BLECredentialManager {
      * while other refs are shared across credentials.
      */
     private String buildRef(String refName) {
-        return "sitevendor".equals(refName) ? currentCredentialId + refName : refName;
+        return ICTBLEConstants.ICTKeyReferenceSiteVendor.equals(refName) ? currentCredentialId + refName : refName;
     }
 }
